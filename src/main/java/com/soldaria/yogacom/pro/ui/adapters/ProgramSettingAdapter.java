@@ -1,0 +1,115 @@
+package com.soldaria.yogacom.pro.ui.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.soldaria.yogacom.pro.model.ProgramSetting;
+import com.yoga.pro.google.paid.R;
+
+import java.util.List;
+
+/**
+ * Rows of program settings, each with a switch and an arrow or check icon. Subclasses receive
+ * toggles through onSettingChanged.
+ */
+public abstract class ProgramSettingAdapter extends ArrayAdapter implements CompoundButton.OnCheckedChangeListener {
+
+    private Context context;
+    private List<ProgramSetting> settings;
+    private boolean showChecks;
+
+
+    public Object getItem(int position) {
+        return getSetting(position);
+    }
+
+    public ProgramSettingAdapter(Context context, int textViewResourceId,
+            List<ProgramSetting> settings, boolean showChecks) {
+        // No list is handed to ArrayAdapter. getCount and getItem read the settings field instead.
+        super(context, textViewResourceId);
+        this.context = context;
+        this.settings = settings;
+        this.showChecks = showChecks;
+    }
+
+    /**
+     * Only swaps the list reference. The list view redraws on the next notifyDataSetChanged.
+     */
+    public void setSettings(List<ProgramSetting> settings) {
+        this.settings = settings;
+    }
+
+    public int getCount() {
+        return settings.size();
+    }
+
+    public ProgramSetting getSetting(int position) {
+        return settings.get(position);
+    }
+
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        if (view == null) {
+            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = vi.inflate(R.layout.program_setting_row, null);
+        }
+        ProgramSetting s = getSetting(position);
+
+        TextView title = (TextView) view.findViewById(R.id.item_title);
+        Switch switchButton = (Switch) view.findViewById(R.id.switchView);
+        ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
+        // Resets the icon on every bind, because a recycled row may still show the accept icon
+        // from another position.
+        arrow.setImageResource(R.drawable.ic_action_next_item);
+
+        if (s != null) {
+            // Stored under R.id.name so onCheckedChanged can report which setting changed.
+            switchButton.setTag(R.id.name, ProgramSetting.getCheckedTag(s.getType()));
+            switchButton.setOnCheckedChangeListener(this);
+            // With showChecks, the row shows the accept icon when checked and no icon otherwise.
+            // Without it, the next-item arrow stays.
+            if (showChecks) {
+                arrow.setVisibility(View.VISIBLE);
+                if (s.isChecked()) {
+                    arrow.setImageResource(R.drawable.ic_action_accept);
+                } else {
+                    arrow.setVisibility(View.INVISIBLE);
+                }
+            }
+
+            // setChecked can call the listener, which reads this tag. The tag must point at this
+            // row's setting before the state is set.
+            switchButton.setTag(getSetting(position));
+            switchButton.setChecked(s.isChecked());
+            title.setText(s.getName());
+
+            // These three types show a switch instead of the arrow.
+            if (s.getType().equals(ProgramSetting.Type.TEACHER_VOICE) ||
+                    s.getType().equals(ProgramSetting.Type.MEDITATION_DETAILS) || 
+                    s.getType().equals(ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM)) {
+                arrow.setVisibility(View.INVISIBLE);
+                switchButton.setVisibility(View.VISIBLE);
+            }
+        }
+
+        return view;
+    }
+
+    public abstract void onSettingChanged(final boolean isChecked, final String name);
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The tag is the ProgramSetting set in getView. The model is updated before the subclass
+        // is told.
+        ProgramSetting setting = (ProgramSetting) buttonView.getTag();
+        setting.setIsChecked(isChecked);
+        onSettingChanged(isChecked, (String) buttonView.getTag(R.id.name));
+    }
+}

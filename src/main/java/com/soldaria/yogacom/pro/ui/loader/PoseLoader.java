@@ -1,0 +1,79 @@
+package com.soldaria.yogacom.pro.ui.loader;
+
+import android.content.AsyncTaskLoader;
+import android.content.Context;
+
+import com.soldaria.yogacom.pro.db.domain.Pose;
+import com.soldaria.yogacom.pro.provider.DbProviderHelper;
+
+import java.util.List;
+
+public final class PoseLoader extends AsyncTaskLoader<List<Pose>> {
+
+    private final int categoryId;
+    private List<Pose> poses;
+    private final DbProviderHelper provider;
+
+    public PoseLoader(final Context context, final int categoryId){
+        super(context);
+        this.categoryId = categoryId;
+        provider = DbProviderHelper.getInstance(context);
+    }
+
+    @Override
+    public void deliverResult(final List<Pose> poses) {
+        setResult(poses);
+    }
+
+    @Override
+    public List<Pose> loadInBackground() {
+        return loadPoses();
+    }
+
+    public List<Pose> loadPoses(){
+        return provider.getPosesByProgram(categoryId);
+    }
+
+    /**
+     * Caches the list even while stopped so onStartLoading can deliver it again. After reset,
+     * nothing is kept or delivered.
+     */
+    public void setResult(final List<Pose> poses) {
+        if (!isReset()) {
+            this.poses = poses;
+
+            if (isStarted()) {
+                super.deliverResult(poses);
+            }
+        }
+    }
+
+    @Override
+    protected void onStartLoading() {
+        if (poses != null) {
+            setResult(poses);
+        }
+
+        // Reloads when the content changed or nothing is cached yet. A cached list is always
+        // delivered first.
+        if (takeContentChanged() || poses == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected void onStopLoading() {
+        cancelLoad();
+    }
+
+    @Override
+    protected void onReset() {
+        // Cancels any running load and drops the cached list, so the next start queries the
+        // provider again.
+        onStopLoading();
+
+        if (poses != null) {
+            poses = null;
+        }
+    }
+}
