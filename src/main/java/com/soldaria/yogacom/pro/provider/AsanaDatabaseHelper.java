@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.soldaria.yogacom.pro.provider.schema.DbSchemaHelper;
+import com.soldaria.yogacom.pro.provider.migration.DbSchemaHelper;
 
 /**
  * Opens one SQLite file per content language, for example "asanas-de.sqlite", at schema version 4.
@@ -16,8 +16,8 @@ public class AsanaDatabaseHelper extends SQLiteOpenHelper {
     private final DbSchemaHelper schema;
 
     public AsanaDatabaseHelper(Context context, String language) {
-        // The version 4 here must equal the version passed to schema.create in onCreate. Adding a
-        // version means bumping both and adding a script row to every language branch.
+        // The version 4 here must equal the version passed to schema.migrateToVersion in onCreate.
+        // Adding a version means bumping both and adding a script row to every language branch.
         super(context, String.format("asanas-%s.sqlite", language), null, 4);
 
         String[][] initialScripts;
@@ -69,18 +69,18 @@ public class AsanaDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Downgrade database on application downgrade
-        schema.downgrade(db, oldVersion, newVersion);
+        schema.migrateDown(db, oldVersion, newVersion);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
         // A fresh install builds the schema directly at version 4 instead of going through
         // onUpgrade.
-        schema.create(db, 4);
+        schema.migrateToVersion(db, 4);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        schema.upgrade(db, oldVersion, newVersion);
+        schema.migrateUp(db, oldVersion, newVersion);
     }
 }

@@ -336,7 +336,7 @@ public class PoseResources {
      * that directory exists. Otherwise it uses the internal cache directory. Paths built in the
      * two states differ, so files cached under one look missing under the other.
      */
-    private static String getBaseDir(final Context context) {
+    public static String getBaseDir(final Context context) {
         File cacheDir = null;
         boolean isExternalStorageMounted = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED);

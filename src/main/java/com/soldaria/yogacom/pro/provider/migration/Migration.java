@@ -1,6 +1,6 @@
 package com.soldaria.yogacom.pro.provider.migration;
 
-import csv.core.io.reader.CsvReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -46,7 +46,7 @@ public abstract class Migration {
             input = context.getAssets().open(assetFileName);
 
             // Instantiate reader
-            CsvReader reader = new CsvReader(new InputStreamReader(input, "UTF-8"));
+            CSVReader reader = new CSVReader(new InputStreamReader(input, "UTF-8"));
 
             String[] line;
             // Execute the query for every CSV line
