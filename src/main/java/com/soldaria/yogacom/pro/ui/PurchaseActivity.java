@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.c.a.a.a.j;
+import com.app.billing.iab.v3.Purchase;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.soldaria.yogacom.pro.app.PurchaseManager;
 import com.soldaria.yogacom.pro.app.YogaApplication;
@@ -57,7 +57,7 @@ public class PurchaseActivity extends ToolbarActivity implements PurchaseManager
     }
 
     @Override
-    public void onPurchaseResult(int resultCode, j purchase) {
+    public void onPurchaseResult(int resultCode, Purchase purchase) {
         // finish() is posted to the UI thread, so the callback works whichever thread delivers it.
         runOnUiThread(new Runnable() {
             @Override

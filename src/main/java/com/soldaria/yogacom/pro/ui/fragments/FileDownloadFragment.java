@@ -122,14 +122,14 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
     private void startDownload(final String filePaths[], final URL[] resources) {
         task = new ResultAsyncTask<Void, Boolean>() {
             @Override
-            public Boolean download(Void param) {
+            public Boolean runInBackground(Void param) {
                 final List<Integer> lengthsForUpdate = new ArrayList<>();
                 URLConnection connection = null;
                 Map<String, Float> lengthMap = new HashMap<>();
                 float fullLength = 0;
                 for (int i = 0; i < filePaths.length; i ++) {
                     final String filePath = filePaths[i];
-                    if(!FileUtils.exists(filePath)) {
+                    if(!FileUtils.fileExists(filePath)) {
                         try {
                             // The index is queued before connecting, so a file whose size query
                             // fails is still attempted in the second pass.
@@ -149,7 +149,7 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
 
                 // if all files are downloaded succeed.
                 if(fullLength == 0) {
-                    handleResult(true);
+                    onResult(true);
                     return true;
                 }
 
@@ -182,7 +182,7 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
                             // reported length. For example, 1024 bytes written of 3000 expected
                             // means the file is deleted.
                             if (isCancelled()) {
-                                if(FileUtils.exists(filePath)){
+                                if(FileUtils.fileExists(filePath)){
                                     Logger.debug("LoadingFragment", "CANCEL LOADING CLEAR CREATED FILE");
                                     final File fileError = new File(filePath);
                                     final float currentLength = lengthMap.get(url.toString());
@@ -212,8 +212,8 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
                         // later files moves past it. The partial file is then removed.
                         loadedLength = (int) (lengthMap.get(url.toString()) + loadedLength);
                         Logger.error("LoadingFragment", "CATCH ERROR CLEAR CREATED FILE", e);
-                        if(FileUtils.exists(filePath)){
-                            FileUtils.delete(filePath);
+                        if(FileUtils.fileExists(filePath)){
+                            FileUtils.deleteFile(filePath);
                         }
                     } finally {
                         // Runs on every exit, including the early return on cancel, so the
@@ -231,7 +231,7 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
             }
 
             @Override
-            public void handleResult(Boolean result) {
+            public void onResult(Boolean result) {
                 // The dialog is dismissed whatever the result. The host hears only about success
                 // here.
                 if(result) {

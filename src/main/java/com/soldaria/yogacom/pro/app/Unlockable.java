@@ -1,0 +1,5 @@
+package com.soldaria.yogacom.pro.app;
+
+public interface Unlockable {
+    boolean isUnlocked();
+}
