@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.ad;
-import android.support.v4.app.az;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -17,7 +17,7 @@ import com.soldaria.yogacom.pro.provider.DbProviderHelper;
 import com.soldaria.yogacom.pro.ui.widget.CustomTypefaceSpan;
 import com.yoga.pro.google.paid.R;
 
-import d.a.a.a.g;
+import calligraphy.TypefaceCache;
 
 /**
  * Adds up navigation, slide transitions and a styled action bar title on top of ToolbarActivity.
@@ -61,17 +61,17 @@ public abstract class BaseActivity extends ToolbarActivity {
 
     // Goes to the parent activity, rebuilding the task stack when required
     private void navigateUp() {
-        Intent upIntent = ad.b(this);
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
         if (upIntent != null) {
             Intent intent = getIntent();
             // The mere presence of EXTRA_FORCE_UP_TASK_STACK forces the task-stack branch. Its
             // value is ignored.
-            if (ad.a(this, upIntent) || (intent.getExtras() != null && intent.getExtras().containsKey("EXTRA_FORCE_UP_TASK_STACK"))) {
-                az.a(this)
-                        .b(upIntent)
-                        .a();
+            if (NavUtils.shouldUpRecreateTask(this, upIntent) || (intent.getExtras() != null && intent.getExtras().containsKey("EXTRA_FORCE_UP_TASK_STACK"))) {
+                TaskStackBuilder.create(this)
+                        .addNextIntentWithParentStack(upIntent)
+                        .startActivities();
             } else {
-                ad.a(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
             applyTransition();
         } else {
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends ToolbarActivity {
                 actionBar.setTitle(null);
             } else {
                 SpannableString s = new SpannableString(title);
-                Typeface tf = g.a(getResources().getAssets(), getString(R.string.font_roboto_light));
+                Typeface tf = TypefaceCache.loadTypeface(getResources().getAssets(), getString(R.string.font_roboto_light));
                 // The span covers the whole title, with no span flags.
                 s.setSpan(new CustomTypefaceSpan(tf), 0, s.length(), 0);
 

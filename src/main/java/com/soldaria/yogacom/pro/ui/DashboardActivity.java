@@ -25,7 +25,7 @@ import com.soldaria.yogacom.pro.app.YogaApplication;
 import com.soldaria.yogacom.pro.utils.Logger;
 import com.yoga.pro.google.paid.R;
 
-import fonts.core.text.wrapper.FontContextWrapper;
+import calligraphy.CalligraphyContextWrapper;
 
 import java.util.HashMap;
 
@@ -109,7 +109,7 @@ public class DashboardActivity extends ToolbarActivity implements View.OnClickLi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new FontContextWrapper(newBase, R.attr.fontPath));
+        super.attachBaseContext(new CalligraphyContextWrapper(newBase, R.attr.fontPath));
     }
 
     @Override

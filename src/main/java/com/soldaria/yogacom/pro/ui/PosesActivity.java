@@ -4,14 +4,14 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.c.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.SearchView;
 
-import com.astuetz.pagerslidingtabstrip.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.soldaria.yogacom.pro.app.AnalyticsTracker;
 import com.soldaria.yogacom.pro.app.YogaApplication;
@@ -29,7 +29,7 @@ import java.util.List;
  * it.
  */
 public class PosesActivity extends BaseActivity implements
-        ViewPager.f, SearchView.OnQueryTextListener {
+        ViewPager.OnPageChangeListener, SearchView.OnQueryTextListener {
 
     public static interface SearchQueryListener {
         void setSearchQuery(final String query);
@@ -66,7 +66,7 @@ public class PosesActivity extends BaseActivity implements
                     new PosePagerAdapter(getFragmentManager(), getResources());
             // The limit equals the tab count (3), so every created tab fragment is kept and stays
             // reachable when a query is pushed.
-            pager.setOffscreenPageLimit(adapter.b());
+            pager.setOffscreenPageLimit(adapter.getCount());
             pager.setAdapter(adapter);
             // giving the PagerSlidingTabStrip the ViewPager
             final PagerSlidingTabStrip tabsStrip =
@@ -80,12 +80,14 @@ public class PosesActivity extends BaseActivity implements
         // On a fresh start the first tab is bound to the tracker here; on recreation only the
         // saved query is restored.
         if (savedInstanceState == null) {
-            a(0);
+            onPageSelected(0);
         } else {
             searchQuery = savedInstanceState.getString(STATE_SEARCH_QUERY);
         }
 
-        setHomeAsUpEnabled(false);
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(false);
+        }
     }
 
     @Override
@@ -137,7 +139,7 @@ public class PosesActivity extends BaseActivity implements
         searchQuery = newText;
         if (pager != null) {
             final FragmentManager fragmentManager = getFragmentManager();
-            for (int i = 0; i < pager.getAdapter().b(); i++) {
+            for (int i = 0; i < pager.getAdapter().getCount(); i++) {
                 final Fragment fragment =
                         fragmentManager.findFragmentByTag(
                                 "android:switcher:2131558537:" + i);
@@ -154,7 +156,7 @@ public class PosesActivity extends BaseActivity implements
      * Binds the tab at the given position to the analytics tracker; onCreate calls it with 0.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         if (pager != null) {
             final AnalyticsTracker tracker =
                     YogaApplication.from(this).getAnalyticsTracker();
@@ -164,12 +166,12 @@ public class PosesActivity extends BaseActivity implements
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -185,7 +187,7 @@ public class PosesActivity extends BaseActivity implements
         super.onStart();
     }
 
-    private final class PosePagerAdapter extends e {
+    private final class PosePagerAdapter extends FragmentPagerAdapter {
 
         private final List<PoseTab> tabs;
 
@@ -202,17 +204,17 @@ public class PosesActivity extends BaseActivity implements
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).title;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return tabs.get(position).createFragment();
         }
 

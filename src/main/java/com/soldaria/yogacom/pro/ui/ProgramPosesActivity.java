@@ -13,8 +13,8 @@ import android.content.IntentFilter;
 import android.content.Loader;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.c.a.f;
-import android.support.v4.b.j;
+import android.support.v13.app.FragmentStatePagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class ProgramPosesActivity extends BaseActivity
 implements LoaderManager.LoaderCallbacks<List<Pose>>, DialogInterface.OnClickListener,
-ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, ProgramPoseFragment.PlayListener {
+ViewPager.OnPageChangeListener, View.OnClickListener, ProgramPoseFragment.ActionBarListener, ProgramPoseFragment.PlayListener {
 
     private static final String EXTRA_PROGRAM_ID = "com.yoga.pro.google.paidEXTRA_PROGRAM_ID";
     private static final String EXTRA_ISPLAYING_KEY = "isPlaying";
@@ -133,9 +133,9 @@ ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, Progra
         setupActionBar();
         loadMusicPath();
 
-        j manager = j.a(this);
-        manager.a(trackChangeReceiver, new IntentFilter("musicTrackChange"));
-        manager.a(pauseReceiver, new IntentFilter("musicTrackPause"));
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+        manager.registerReceiver(trackChangeReceiver, new IntentFilter("musicTrackChange"));
+        manager.registerReceiver(pauseReceiver, new IntentFilter("musicTrackPause"));
     }
 
     @Override
@@ -165,9 +165,9 @@ ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, Progra
     public void onDestroy() {
         super.onDestroy();
 
-        j manager = j.a(this);
-        manager.a(trackChangeReceiver);
-        manager.a(pauseReceiver);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+        manager.unregisterReceiver(trackChangeReceiver);
+        manager.unregisterReceiver(pauseReceiver);
 
         if (null != musicService) {
             musicService.stop();
@@ -178,7 +178,7 @@ ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, Progra
     public void onBackPressed() {
         // Back only asks for confirmation. The positive button calls super.onBackPressed,
         // bypassing this override.
-        ViewUtils.showConfirmDialog(this, null, getString(R.string.ProgramFinishPrompt), getString(android.R.string.cancel));
+        ViewUtils.showAlert(this, null, getString(R.string.ProgramFinishPrompt), getString(android.R.string.cancel));
     }
 
     @Override
@@ -198,7 +198,7 @@ ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, Progra
         pagerAdapter = new PosesPagerAdapter(getFragmentManager(), poses);
         posesPager.setAdapter(pagerAdapter);
 
-        ViewUtils.setShown(false, progressView);
+        ViewUtils.setVisibleOrGone(false, progressView);
     }
 
     @Override
@@ -234,26 +234,26 @@ ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, Progra
     }
 
     private void goToPreviousPose() {
-        posesPager.a(posesPager.getCurrentItem() - 1, true);
+        posesPager.setCurrentItem(posesPager.getCurrentItem() - 1, true);
     }
 
     private void goToNextPose() {
-        posesPager.a(posesPager.getCurrentItem() + 1, true);
+        posesPager.setCurrentItem(posesPager.getCurrentItem() + 1, true);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Progress is 1-based: position 0 shows 1. Prev is hidden on the first page and next on
         // the last; a single pose hides both.
         progressBar.setProgress(position + 1);
         boolean isFirst = position == 0;
-        boolean isLast = position == pagerAdapter.b() - 1;
-        ViewUtils.setVisible(!isFirst, prevButton);
-        ViewUtils.setVisible(!isLast, nextButton);
+        boolean isLast = position == pagerAdapter.getCount() - 1;
+        ViewUtils.setVisibleOrInvisible(!isFirst, prevButton);
+        ViewUtils.setVisibleOrInvisible(!isLast, nextButton);
     }
 
     private boolean isVideoDetailsEnabled() {
@@ -262,7 +262,7 @@ ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, Progra
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -312,7 +312,7 @@ ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, Progra
     private boolean isLastPose() {
         // pagerAdapter is set in onLoadFinished, so this is valid only after the poses have
         // loaded.
-        return posesPager.getCurrentItem() == pagerAdapter.b() - 1;
+        return posesPager.getCurrentItem() == pagerAdapter.getCount() - 1;
     }
 
     @Override
@@ -405,7 +405,7 @@ ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, Progra
     /**
      * One ProgramPoseFragment per pose; the page count is the list size.
      */
-    private static final class PosesPagerAdapter extends f {
+    private static final class PosesPagerAdapter extends FragmentStatePagerAdapter {
 
         private final List<Pose> poses;
 
@@ -415,12 +415,12 @@ ViewPager.f, View.OnClickListener, ProgramPoseFragment.ActionBarListener, Progra
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return ProgramPoseFragment.newInstance(poses.get(position));
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return poses.size();
         }
     }

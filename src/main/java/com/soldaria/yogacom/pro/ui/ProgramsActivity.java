@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.c.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
-import com.astuetz.pagerslidingtabstrip.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.soldaria.yogacom.pro.app.AnalyticsTracker;
 import com.soldaria.yogacom.pro.app.YogaApplication;
@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Shows three program tabs in a pager and listens for page changes so that the selected tab's
- * bindApp runs each time it is shown.
+ * bindTab runs each time it is shown.
  */
 public class ProgramsActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
@@ -98,7 +98,7 @@ public class ProgramsActivity extends BaseActivity implements ViewPager.OnPageCh
     /**
      * Tab order here fixes the pager positions: 0 goal, 1 duration, 2 favourite.
      */
-    private static final class ProgramsPagerAdapter extends e {
+    private static final class ProgramsPagerAdapter extends FragmentPagerAdapter {
 
         private final List<ProgramTab> tabs;
 
@@ -126,7 +126,7 @@ public class ProgramsActivity extends BaseActivity implements ViewPager.OnPageCh
 
         void refreshTab(int position, AnalyticsTracker analyticsTracker) {
             // The position must be 0 to 2, or get throws IndexOutOfBoundsException.
-            tabs.get(position).bindApp(analyticsTracker);
+            tabs.get(position).bindTab(analyticsTracker);
         }
     }
 
@@ -143,6 +143,6 @@ public class ProgramsActivity extends BaseActivity implements ViewPager.OnPageCh
 
         public abstract Fragment createFragment();
 
-        public abstract void bindApp(AnalyticsTracker analyticsTracker);
+        public abstract void bindTab(AnalyticsTracker analyticsTracker);
     }
 }

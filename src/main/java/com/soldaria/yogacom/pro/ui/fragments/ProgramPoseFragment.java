@@ -185,7 +185,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void startDownload() {
-		ViewUtils.setVisible(true, loadingView);
+		ViewUtils.setVisibleOrGone(true, loadingView);
 		final Map<String, String> resources = PoseResources.getResourceMap(getActivity(), pose);
 		downloadListener = new PoseDownloadListener(resources);
 		downloader.addListener(downloadListener);
@@ -237,8 +237,8 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 			} else if (musicReady) {
 				startPlayback();
 			} else {
-				ViewUtils.setVisible(true, loadingView);
-				ViewUtils.setVisible(false, poseImage);
+				ViewUtils.setVisibleOrGone(true, loadingView);
+				ViewUtils.setVisibleOrInvisible(false, poseImage);
 				setControlsVisible(false);
 				setActionBarVisible(false);
 			}
@@ -250,7 +250,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 		super.onResume();
 
 		// Delegate to @MusicCompletionReceiver
-		final IntentFilter intentFilter = new IntentFilter(MusicService.MusicCompletionReceiver.ACTION);
+		final IntentFilter intentFilter = new IntentFilter(MusicService.MusicCompletionReceiver.ACTION_COMPLETION);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(musicReceiver, intentFilter);
 
 		// The timer is resumed only if it had been started before the pause.
@@ -291,7 +291,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 				break;
 			case R.id.btn_info:
 				final Intent intent = PoseActivity.intentById(getActivity(), pose.id);
-				ViewUtils.startActivitySafely(getActivity(), intent);
+				ViewUtils.startSlideLeft(getActivity(), intent);
 				break;
 			default:
 				// Every clickable view registered in bindViews needs its own case here, or a click
@@ -326,7 +326,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 				display = true;
 			} else {
 				final String path = voicePath();
-				voiceService.start(path);
+				voiceService.play(path);
 				display = true;
 			}
 		}
@@ -347,9 +347,9 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 		if (TextUtils.isEmpty(selectedName)) {
 			return timerSoundPath();
 		} else if (selectedName.equals("san")) {
-			return PoseResources.getResourcePath(getActivity(), pose, PoseResources.ResourceKind.SANSKRIT_NAME_VOICE);
+			return PoseResources.getLocalPath(getActivity(), pose, PoseResources.ResourceKind.SANSKRIT_NAME_VOICE);
 		}
-		return PoseResources.getResourcePath(getActivity(), pose, PoseResources.ResourceKind.NAME_VOICE);
+		return PoseResources.getLocalPath(getActivity(), pose, PoseResources.ResourceKind.NAME_VOICE);
 	}
 
 	private String timerSoundPath() {
@@ -358,7 +358,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 		final File sound = new File(getActivity().getCacheDir(), "TimerSygnal.mp3");
 		if (!sound.exists()) {
 			try {
-				StreamUtils.copy(getActivity().getAssets().open("TimerSygnal.mp3"), sound);
+				StreamUtils.copyToFile(getActivity().getAssets().open("TimerSygnal.mp3"), sound);
 			} catch (IOException e) {
 				Logger.error(null, "Error copying sound from assets", e);
 			}
@@ -375,7 +375,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 			final String type = ProgramSetting.getCheckedTag(ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM);
 			final boolean displayVideo = settings.getBoolean(type, false);
 			if (displayVideo) {
-				final Intent intent = ProgramVideoActivity.buildIntent2(getActivity(), pose);
+				final Intent intent = ProgramVideoActivity.buildIntent(getActivity(), pose);
 				startActivityForResult(intent, 200);
 			} else {
 				startTimerPlayback();
@@ -384,8 +384,8 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 	}
 
     private void setControlsVisible(boolean playing) {
-        ViewUtils.setVisible(playing, durationText);
-        ViewUtils.setVisible(!playing, infoButton, playButton);
+        ViewUtils.setVisibleOrInvisible(playing, durationText);
+        ViewUtils.setVisibleOrInvisible(!playing, infoButton, playButton);
     }
 
     private void setActionBarVisible(boolean visible) {
@@ -414,8 +414,8 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 	private void startTimerPlayback() {
 		final String pkey = ProgramSetting.getCheckedTag(ProgramSetting.Type.TEACHER_VOICE);
 		if (settings.getBoolean(pkey, false)) {
-			final String teacher = PoseResources.getResourcePath(getActivity(), pose, PoseResources.ResourceKind.PROGRAM_TEACHER_VOICE);
-			voiceService.start(teacher);
+			final String teacher = PoseResources.getLocalPath(getActivity(), pose, PoseResources.ResourceKind.PROGRAM_TEACHER_VOICE);
+			voiceService.play(teacher);
 		}
 		timer.start();
 		timerStarted = true;
@@ -434,8 +434,8 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		}
 
-        ViewUtils.setVisible(false, loadingView);
-		ViewUtils.setVisible(true, poseImage);
+        ViewUtils.setVisibleOrGone(false, loadingView);
+		ViewUtils.setVisibleOrInvisible(true, poseImage);
 		loadPoseImage();
 		// Off-screen pages only show their image; the timer and playback belong to the current
 		// page.
@@ -451,12 +451,12 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
     }
 
     private void loadPoseImage() {
-		// The image is decoded once, sampled to the screen size, and skipped when detached.
+		// The image is decoded once, at full size, and skipped when detached.
 		if (isAdded() && poseImage.getDrawable() == null) {
-			final String photoPath = PoseResources.getImagePath(getActivity(), pose);
+			final String photoPath = PoseResources.getLocalImagePath(getActivity(), pose);
 			final DisplayMetrics metrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			final Bitmap bitmap = FileUtils.decodeSampledBitmap(photoPath, metrics.widthPixels, metrics.heightPixels);
+			final Bitmap bitmap = FileUtils.decodeBitmap(photoPath, metrics.widthPixels, metrics.heightPixels);
 			poseImage.setImageBitmap(bitmap);
 		}
 	}
@@ -479,7 +479,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 
 	private final class VoiceCompletionReceiver extends MusicService.MusicCompletionReceiver {
 		@Override
-		protected void onVoiceFinished(String path) {
+		protected void onCompleted(String path) {
 			// Only the name voice leads on to start. A teacher voice that ends after the timer has
 			// started must not start it again.
 			if (!timerStarted) {
@@ -509,7 +509,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 		}
 
         @Override
-        protected void onTick2(long millisUntilFinished, String remainingTime) {
+        protected void onTimeUpdate(long millisUntilFinished, String remainingTime) {
             durationText.setText(remainingTime);
         }
     }
