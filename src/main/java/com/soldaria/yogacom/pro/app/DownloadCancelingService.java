@@ -94,7 +94,7 @@ public class DownloadCancelingService extends IntentService {
                     // Downloads with an empty URI, no fragment, or a URI that fails to parse are
                     // skipped and never canceled.
                     if (urlFragment == null) {
-                        Logger.warn("DownloadCancelingService", "Failure load [asanaId:" + urlFragment + "] from [" + downloadId + "], bail.");
+                        Logger.warning("DownloadCancelingService", "Failure load [asanaId:" + urlFragment + "] from [" + downloadId + "], bail.");
                         continue;
                     }
                 } catch (Throwable e) {

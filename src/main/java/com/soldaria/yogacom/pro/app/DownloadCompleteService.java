@@ -75,14 +75,14 @@ public class DownloadCompleteService extends IntentService {
                 mediaType = readEntry.mediaType;
                 if ("text/html".equalsIgnoreCase(mediaType)) {
                     // A Wi-Fi login page may be served instead of the file
-                    Logger.warn("DownloadCompleteService", String.format("Downloading[%d] failed. Unexpected MIME type '%s'. May be Wi-Fi requires web authentication...", readEntry.downloadId, mediaType));
+                    Logger.warning("DownloadCompleteService", String.format("Downloading[%d] failed. Unexpected MIME type '%s'. May be Wi-Fi requires web authentication...", readEntry.downloadId, mediaType));
                 } else {
                     Logger.info("DownloadCompleteService", String.format("Downloading[%d] entry: %s", readEntry.downloadId, readEntry.toString()));
                     if (DownloadManager.STATUS_SUCCESSFUL == readEntry.status) {
                         uriString = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI));
                         uriFragment = TextUtils.isEmpty(uriString) ? null : Uri.parse(uriString).getFragment();
                     } else {
-                        Logger.warn("DownloadCompleteService", String.format("Downloading[%d] failed with status [%d.]", readEntry.downloadId, readEntry.status));
+                        Logger.warning("DownloadCompleteService", String.format("Downloading[%d] failed with status [%d.]", readEntry.downloadId, readEntry.status));
                         // Pending and paused downloads may still finish, so they are not retried.
                         if (DownloadManager.STATUS_PENDING != readEntry.status && DownloadManager.STATUS_PAUSED != readEntry.status) {
                             failedEntries.add(readEntry);
@@ -179,7 +179,7 @@ public class DownloadCompleteService extends IntentService {
                 // The pose's temp file must be prepared first; if that fails, this entry is
                 // skipped.
                 if (!FileUtils.prepareFile(mp4File)) {
-                    Logger.warn("DownloadCompleteService", "Failure prepare [" + mp4File + "]");
+                    Logger.warning("DownloadCompleteService", "Failure prepare [" + mp4File + "]");
                     continue;
                 }
                 Logger.info("DownloadCompleteService", String.format("Downloading[%d] Force enqueue failed download file from url: [%s]", entry.downloadId, entryUri.toString()));

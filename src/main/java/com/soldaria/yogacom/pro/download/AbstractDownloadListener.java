@@ -40,7 +40,7 @@ public abstract class AbstractDownloadListener implements DownloadListener {
                 totalBytes = targetFile.length();
                 downloadedBytes = totalBytes;
             } else {
-                totalBytes = PoseResources.getExpectedLength(targetFile);
+                totalBytes = PoseResources.getFileSize(targetFile);
             }
 
             entries.put(

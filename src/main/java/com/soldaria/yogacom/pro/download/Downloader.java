@@ -83,7 +83,7 @@ public class Downloader {
 
             // Files already on disk are not queued. Tracking listeners get complete right away
             // with download id 0.
-            if (FileUtils.isDownloaded(entry.getValue())) {
+            if (FileUtils.fileExists(entry.getValue())) {
                 Logger.info("Downloader", "Already downloaded [" + targetPath + "]");
                 // Notify listeners that the file is already there.
                 notifyRemoved(new DownloadEntry(0, sourceUrl, new File(targetPath), null));
@@ -221,7 +221,7 @@ public class Downloader {
         if (!TextUtils.isEmpty(title)) {
             // The size label is looked up for the final path without ".tmp". The title then reads
             // "title (label)", or just the title if there is no label.
-            String visibleSize = PoseResources.getSizeLabel(context, stripTempSuffix(targetFile));
+            String visibleSize = PoseResources.getFileTypeName(context, stripTempSuffix(targetFile));
             String fullTitle = !TextUtils.isEmpty(visibleSize) ? String.format("%s (%s)", title, visibleSize) : title;
             request.setTitle(fullTitle);
         }
@@ -283,7 +283,7 @@ public class Downloader {
                 synchronized (LOCK) {
                     final DownloadEntry entry = entries.get(path);
 
-                    if (entry != null && entry.downloadId == 0 && !FileUtils.isDownloaded(entry.localFilename)) {
+                    if (entry != null && entry.downloadId == 0 && !FileUtils.fileExists(entry.localFilename)) {
                         try {
                             final File tempFile = new File(entry.localFilename + ".tmp");
                             if (FileUtils.prepareFile(tempFile)) {
@@ -300,7 +300,7 @@ public class Downloader {
 
                                 entries.put(path, entryWithId);
                             } else {
-                                Logger.warn("Downloader", "Failure prepare [" + tempFile + "]");
+                                Logger.warning("Downloader", "Failure prepare [" + tempFile + "]");
                             }
                         } catch (final Exception e) {
                             // On failure the entry keeps id 0, so the next SubmitTask tries it
@@ -345,13 +345,13 @@ public class Downloader {
                     Logger.info("Downloader", String.format("Downloading[%d] skipped. File should be handled by DownloadCompleteService: %s", entry.downloadId, entry.uri));
                 } else if (TextUtils.isEmpty(entry.localFilename)) {
                     //Something goes wrong.
-                    Logger.warn("Downloader", "Error downloading file: target file is empty!");
+                    Logger.warning("Downloader", "Error downloading file: target file is empty!");
                     // Failure paths drop the entry and return null, so listeners receive no
                     // complete call for it.
                     entries.remove(entry.uri);
                 } else if (entry.status != DownloadManager.STATUS_SUCCESSFUL) {
                     //Downloading not completed successfully
-                    Logger.warn("Downloader", String.format("Downloading[%d] failed. Status is %d", downloadId, entry.status));
+                    Logger.warning("Downloader", String.format("Downloading[%d] failed. Status is %d", downloadId, entry.status));
                     final File tempFile = new File(entry.localFilename);
                     tempFile.delete();
                     entries.remove(entry.uri);
@@ -361,7 +361,7 @@ public class Downloader {
                     // An HTML body usually means a login page was served instead of the file. The
                     // download is discarded.
                     if ("text/html".equalsIgnoreCase(mimeType)) {
-                        Logger.warn("Downloader", String.format("Downloading[%d] failed. It has unexpected MIME type '%s'. May be Wi-fi network requires web authentication...", downloadId, mimeType));
+                        Logger.warning("Downloader", String.format("Downloading[%d] failed. It has unexpected MIME type '%s'. May be Wi-fi network requires web authentication...", downloadId, mimeType));
                         final File tempFile = new File(entry.localFilename);
                         tempFile.delete();
                         entries.remove(entry.uri);
@@ -391,12 +391,12 @@ public class Downloader {
                 if (sizeOk) {
                     //Target file already downloaded and has right size
                     boolean deleted = tempFile.delete();
-                    Logger.warn("Downloader", String.format("Downloading[%d] succeeded. Target file %s exist. Temp file %s was deleted with result %s", downloadId, targetFile, tempFile, deleted));
+                    Logger.warning("Downloader", String.format("Downloading[%d] succeeded. Target file %s exist. Temp file %s was deleted with result %s", downloadId, targetFile, tempFile, deleted));
                     result = true;
                 } else {
                     //Target file already downloaded but has wrong size
                     boolean deleted = targetFile.delete();
-                    Logger.warn("Downloader", String.format("Downloading[%d] failed. Target file %s exist, but has incorrect size %d instead of expected %d. It was deleted with result %s", downloadId, targetFile, targetFile.length(), entry.totalSize, deleted));
+                    Logger.warning("Downloader", String.format("Downloading[%d] failed. Target file %s exist, but has incorrect size %d instead of expected %d. It was deleted with result %s", downloadId, targetFile, targetFile.length(), entry.totalSize, deleted));
                 }
             }
 
@@ -413,12 +413,12 @@ public class Downloader {
                         result = true;
                     } else {
                         //Rename failed
-                        Logger.warn("Downloader", String.format("Downloading[%d] failed. Error renaming temp file %s to target file %s", downloadId, tempFile, targetFile));
+                        Logger.warning("Downloader", String.format("Downloading[%d] failed. Error renaming temp file %s to target file %s", downloadId, tempFile, targetFile));
                     }
                 } else {
                     //Temp file not fully downloaded
                     boolean deleted = tempFile.delete();
-                    Logger.warn("Downloader", String.format("Downloading[%d] failed. Temp file %s is not totally downloaded. It has incorrect size %d instead of expected %d. It was deleted with result '%s'", downloadId, tempFile, tempLength, entry.totalSize, deleted));
+                    Logger.warning("Downloader", String.format("Downloading[%d] failed. Temp file %s is not totally downloaded. It has incorrect size %d instead of expected %d. It was deleted with result '%s'", downloadId, tempFile, tempLength, entry.totalSize, deleted));
                 }
             }
             return result;

@@ -103,8 +103,8 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
             // The listener must be registered before showPose submits downloads, so their progress
             // and completion reach this screen.
             downloadListener = new PoseDownloadListener(
-                    PoseResources.getPhotoUri(this, pose),
-                    PoseResources.getResourceUris(this, pose).keySet());
+                    PoseResources.getRemoteImagePath(this, pose),
+                    PoseResources.getResourceMap(this, pose).keySet());
             downloader.addListener(downloadListener);
             showPose(pose);
 
@@ -129,7 +129,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.soldaria.yogacom.pro.ui.PoseActivity");
         super.onResume();
-        ViewUtils.applyBannerPadding(this, new int[]{R.id.banners_content_padding});
+        ViewUtils.applyBannerPaddingToIds(this, new int[]{R.id.banners_content_padding});
     }
 
     @Override
@@ -206,7 +206,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
         // completions call invalidateOptionsMenu to rebuild the menu.
         final boolean dataIsLoaded = loadingView.isHidden();
         final MenuItem item = menu.findItem(R.id.pose_sound);
-        final boolean hasVoice = dataIsLoaded && PoseResources.hasResource(this, pose, PoseResources.ResourceKind.TEACHER_VOICE);
+        final boolean hasVoice = dataIsLoaded && PoseResources.isResourceCached(this, pose, PoseResources.ResourceKind.TEACHER_VOICE);
         item.setVisible(hasVoice);
         if (hasVoice) {
             updateSoundIcon(item);
@@ -240,7 +240,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
             voicePlayer.stop();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            String source = PoseResources.getResourcePath(this, pose,
+            String source = PoseResources.getLocalPath(this, pose,
                     PoseResources.ResourceKind.TEACHER_VOICE);
             voicePlayer.play(source);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -255,7 +255,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
      * and opened when it completes.
      */
     private void playVideoOrDownload() {
-        final String source = PoseResources.getVideoPath(this, pose);
+        final String source = PoseResources.getLocalVideoPath(this, pose);
         if (FileUtils.fileExists(source)) {
             startProgramVideo();
         } else {
@@ -264,7 +264,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
             // The old listener is removed first, so only one listener of this screen is registered
             // at a time. The new one follows only the video URI.
             downloader.removeListener(downloadListener);
-            String videoUri = PoseResources.getVideoUri(this, pose);
+            String videoUri = PoseResources.getRemoteVideoPath(this, pose);
             downloadListener = new PoseDownloadListener(videoUri, Collections.singletonList(videoUri));
             downloader.addListener(downloadListener);
             downloader.submit(videoUri, source, pose.name);
@@ -279,7 +279,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
         setTextView(R.id.asanaTitle, pose.sanskritName);
         setTextView(R.id.asanaName, pose.name);
         setTextView(R.id.asanaInfo, pose.description);
-        final String photoPath = PoseResources.getPhotoPath(this, pose);
+        final String photoPath = PoseResources.getLocalImagePath(this, pose);
         if (FileUtils.fileExists(photoPath)) {
             new PhotoLoadTask(photoPath).execute();
         } else {
@@ -287,26 +287,26 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
             // the menu items.
             loadingView.reset();
             loadingView.setVisibility(View.VISIBLE);
-            downloader.submit(PoseResources.getPhotoUri(this, pose), photoPath, pose.name);
+            downloader.submit(PoseResources.getRemoteImagePath(this, pose), photoPath, pose.name);
         }
         // Breathing poses have no muscle image, so none is loaded or downloaded for them.
         if (!pose.isBreathing) {
-            String musclePath = PoseResources.getResourcePath(this, pose,
+            String musclePath = PoseResources.getLocalPath(this, pose,
                     PoseResources.ResourceKind.MUSCLE_IMAGE);
             if (FileUtils.fileExists(musclePath)) {
                 new BitmapLoadTask(musclesView, musclePath).execute();
             } else {
-                downloader.submit(PoseResources.getResourceUri(this, pose,
+                downloader.submit(PoseResources.getRemotePath(this, pose,
                                 PoseResources.ResourceKind.MUSCLE_IMAGE),
                         musclePath, pose.name);
             }
         }
-        String voicePath = PoseResources.getResourcePath(this, pose,
+        String voicePath = PoseResources.getLocalPath(this, pose,
                 PoseResources.ResourceKind.TEACHER_VOICE);
         // The voice is fetched in the background without the loading view; its completion only
         // refreshes the menu.
         if (!FileUtils.fileExists(voicePath)) {
-            downloader.submit(PoseResources.getResourceUri(this, pose,
+            downloader.submit(PoseResources.getRemotePath(this, pose,
                             PoseResources.ResourceKind.TEACHER_VOICE),
                     voicePath, pose.name);
         }
@@ -321,25 +321,25 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void startProgramVideo() {
-        ViewUtils.launchActivity(this, ProgramVideoActivity.createPoseIntent(this, pose));
+        ViewUtils.startSlideUp(this, ProgramVideoActivity.buildIntent(this, pose));
     }
 
     private void releaseResources() {
         // leaving while the video is still downloading is reported to the tracker
         boolean videoShouldBeCanceled = downloadListener != null
-                && downloadListener.isTracking(PoseResources.getVideoUri(this, pose));
+                && downloadListener.isTracking(PoseResources.getRemoteVideoPath(this, pose));
         if (videoShouldBeCanceled) {
             progressTracker.poseDownloadStarted(pose.resourceId);
         }
         final List<String> uris = Arrays.asList(
-                PoseResources.getPhotoUri(this, pose),
-                PoseResources.getVideoUri(this, pose),
-                PoseResources.getResourceUri(this, pose,
+                PoseResources.getRemoteImagePath(this, pose),
+                PoseResources.getRemoteVideoPath(this, pose),
+                PoseResources.getRemotePath(this, pose,
                         PoseResources.ResourceKind.MUSCLE_IMAGE),
-                PoseResources.getResourceUri(this, pose,
+                PoseResources.getRemotePath(this, pose,
                         PoseResources.ResourceKind.TEACHER_VOICE));
         // All four resource URIs are cancelled whether or not they were submitted.
-        downloader.cancelAll(uris);
+        downloader.cancel2(uris);
     }
 
     private void setTextView(int id, String text) {
@@ -403,7 +403,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onComplete(final DownloadEntry entry) {
+        public void complete(final DownloadEntry entry) {
             onDownloadEvent(entry);
         }
     }
@@ -411,18 +411,18 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
     private void onDownloadEvent(DownloadEntry entry) {
         // The first matching URI wins. Photo completion also hides the loading view, which enables
         // the menu items.
-        if (entry.matchesUri(PoseResources.getPhotoUri(this, pose))) {
-            new PhotoLoadTask(PoseResources.getPhotoPath(this, pose)).execute();
+        if (entry.matchesUri(PoseResources.getRemoteImagePath(this, pose))) {
+            new PhotoLoadTask(PoseResources.getLocalImagePath(this, pose)).execute();
             loadingView.setVisibility(View.GONE);
             invalidateOptionsMenu();
-        } else if (entry.matchesUri(PoseResources.getResourceUri(
+        } else if (entry.matchesUri(PoseResources.getRemotePath(
                 this, pose, PoseResources.ResourceKind.MUSCLE_IMAGE))) {
-            new BitmapLoadTask(musclesView, PoseResources.getResourcePath(
+            new BitmapLoadTask(musclesView, PoseResources.getLocalPath(
                     this, pose, PoseResources.ResourceKind.MUSCLE_IMAGE)).execute();
-        } else if (entry.matchesUri(PoseResources.getResourceUri(this, pose,
+        } else if (entry.matchesUri(PoseResources.getRemotePath(this, pose,
                 PoseResources.ResourceKind.TEACHER_VOICE))) {
             invalidateOptionsMenu();
-        } else if (entry.matchesUri(PoseResources.getVideoUri(this, pose))) {
+        } else if (entry.matchesUri(PoseResources.getRemoteVideoPath(this, pose))) {
             loadingView.setVisibility(View.GONE);
             invalidateOptionsMenu();
             // The video opens only while the screen is visible; a completion in the background

@@ -85,7 +85,7 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
         mVideoView.setOnErrorListener(this);
         mVideoView.setOnCompletionListener(this);
         // Setting the path starts preparation, so the listeners above are attached first.
-        mVideoView.setVideoPath(PoseResources.getVideoPath(this, pose));
+        mVideoView.setVideoPath(PoseResources.getLocalVideoPath(this, pose));
 		resourceId = pose.resourceId;
     }
 
@@ -108,7 +108,7 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // After recreation, playback waits for a tap, so the play button has to be visible.
-        ViewUtils.setVisible(true, mPlayButton); // Show the play button
+        ViewUtils.setVisibleOrGone(true, mPlayButton); // Show the play button
         super.onSaveInstanceState(outState);
         outState.putInt("PausedAt", mPausedAt);
     }
@@ -154,7 +154,7 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
         mProgressBar.setMax(mVideoView.getDuration());
         resizeVideo(mp.getVideoWidth(), mp.getVideoHeight());
 
-        ViewUtils.setVisible(true, mTimeText, mProgressBar, mCloseButton); // Show
+        ViewUtils.setVisibleOrGone(true, mTimeText, mProgressBar, mCloseButton); // Show
 
         mPreviewImage.animate().setDuration(1000).alpha(0);
         mVideoView.setBackgroundColor(Color.TRANSPARENT);
@@ -163,7 +163,7 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
         if (hasPausedPosition()) {
             mVideoView.seekTo(mPausedAt);
             syncProgress();
-            ViewUtils.setVisible(true, mPlayButton); // Show pre-play state
+            ViewUtils.setVisibleOrGone(true, mPlayButton); // Show pre-play state
         } else {
             mVideoView.start(); // Start playback immediately
         }
@@ -188,7 +188,7 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
     
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Logger.d("ProgramVideoActivity", String.format("Error during playing media. what: %s, extra: %s", what, extra));
+        Logger.debug("ProgramVideoActivity", String.format("Error during playing media. what: %s, extra: %s", what, extra));
         ViewUtils.showAlert(this, null, getString(R.string.video_error));
         // Returning false makes the player call onCompletion as well, which closes the screen.
         return false;
@@ -219,7 +219,7 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_play:
-                ViewUtils.setVisible(false, mPlayButton); // Hide button when playing
+                ViewUtils.setVisibleOrGone(false, mPlayButton); // Hide button when playing
                 mVideoView.start();
                 break;
             case R.id.btn_close:
