@@ -69,7 +69,7 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
         // -1 means "no program": a null intent and a missing extra both map to it.
         programId = intent == null ? -1 : intent.getIntExtra(EXTRA_PROGRAM_ID, -1);
         if (programId == -1) {
-            Logger.warn(TAG, "Empty intent, bail.");
+            Logger.warning(TAG, "Empty intent, bail.");
             finish();
         } else {
             // ProgramLoader takes its id from the programId field, so the field must be set before
@@ -165,8 +165,8 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
      */
     private void updateProgram(Program program) {
         if (program == null) {
-            ViewUtils.setShown(true, progressContainer);
-            ViewUtils.setShown(false, contentContainer);
+            ViewUtils.setVisibleOrGone(true, progressContainer);
+            ViewUtils.setVisibleOrGone(false, contentContainer);
             return;
         }
         Logger.debug(TAG, "updateProgram(pending:" + program.pending + ", downloading:" + program.downloading + ", downloaded:" + program.downloaded + ")");
@@ -180,8 +180,8 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
             // Loader results can arrive after onSaveInstanceState, where a plain commit() would
             // throw IllegalStateException.
             getFragmentManager().beginTransaction().replace(R.id.container_content, fragment).commitAllowingStateLoss();
-            ViewUtils.setShown(false, progressContainer);
-            ViewUtils.setShown(true, contentContainer);
+            ViewUtils.setVisibleOrGone(false, progressContainer);
+            ViewUtils.setVisibleOrGone(true, contentContainer);
             invalidateOptionsMenu();
         }
     }
@@ -341,7 +341,7 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
 
     /**
      * params[0] is the current program and params[1] the updated one. With fewer than two params
-     * nothing is saved and the result is null, so subclasses' onResult does nothing.
+     * nothing is saved and the result is null, so subclasses' onTargetPostExecute does nothing.
      */
     private static class SaveProgramTask extends WeakAsyncTask<Program, Void, Program, ProgramInfoActivity> {
 
@@ -376,7 +376,7 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
         }
 
         @Override
-        protected void onResult(ProgramInfoActivity activity, Program program) {
+        protected void onTargetPostExecute(ProgramInfoActivity activity, Program program) {
             if (program != null) {
                 // Preparation is stopped before cancellation starts, and the canceling service
                 // gets the copy whose downloading and pending flags are already cleared.
@@ -402,7 +402,7 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
         }
 
         @Override
-        protected void onResult(ProgramInfoActivity activity, Program program) {
+        protected void onTargetPostExecute(ProgramInfoActivity activity, Program program) {
             if (program != null) {
                 // The service starts only if the save actually ran, which is when the result is
                 // non-null.

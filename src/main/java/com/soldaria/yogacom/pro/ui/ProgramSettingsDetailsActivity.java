@@ -36,11 +36,11 @@ public class ProgramSettingsDetailsActivity extends BaseActivity implements Adap
 
 		preferences = getSharedPreferences("PROGRAM_SETTINGS_PREFERENCE", Context.MODE_PRIVATE);
 				
-		setTitleText(getString(R.string.program_setting));
+		setActionBarTitle(getString(R.string.program_setting));
 		
 		if(getIntent().getExtras() != null){
 			selectedSetting = (ProgramSetting) getIntent().getParcelableExtra("DETAILS_TYPE");
-			setTitleText(selectedSetting.getName());
+			setActionBarTitle(selectedSetting.getName());
 		}
 		
 		// This must run after "DETAILS_TYPE" is read, because loadSettings picks the rows by the

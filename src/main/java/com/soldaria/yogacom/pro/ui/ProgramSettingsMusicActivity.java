@@ -56,11 +56,11 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 		
 		preferences = getSharedPreferences("PROGRAM_SETTINGS_PREFERENCE", Context.MODE_PRIVATE);
 		
-		setTitleText(getString(R.string.program_setting));
+		setActionBarTitle(getString(R.string.program_setting));
 
 		if (getIntent().getExtras() != null) {
 			selectedSetting = (ProgramSetting) getIntent().getParcelableExtra("DETAILS_TYPE");
-			setTitleText(selectedSetting.getName());
+			setActionBarTitle(selectedSetting.getName());
 		}
 		settings = new ArrayList<ProgramSetting>();
 		
@@ -135,7 +135,7 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 			// Playlist rows carry their database id as text (see populateSettings). The "None"
 			// row's empty value would not parse, which is why position 0 is handled apart.
 			final int playListId = Integer.parseInt( setting.getValue() );
-			final Track trackP = database.getPlaylistTrack(playListId);
+			final Track trackP = dataProvider.getPlaylistTrack(playListId);
 			
 			if (!FileUtils.fileExists( trackP.getLocalTrackPath(this) )) 
 			{
@@ -282,7 +282,7 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 			}
 
 			public List<MusicPlaylist> queryPlaylists(Void params) {
-				return ProgramSettingsMusicActivity.this.database.getMusicPlaylists();
+				return ProgramSettingsMusicActivity.this.dataProvider.getPlaylists();
 			}
 
 			public void populateSettings(List<MusicPlaylist> playlists) {

@@ -38,7 +38,7 @@ public class PromoActivity extends BaseActivity implements View.OnClickListener 
                     .setData(Uri.parse(appName))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
-            Logger.logError(null, "Error viewing app", e);
+            Logger.error(null, "Error viewing app", e);
         }
     }
 

@@ -66,7 +66,7 @@ public class ToolbarActivity extends Activity implements PurchaseSettings.Conten
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new d.a.a.a.b_2(newBase, R.attr.fontPath));
+        super.attachBaseContext(new calligraphy.CalligraphyContextWrapper(newBase, R.attr.fontPath));
     }
 
     @Override
@@ -81,9 +81,9 @@ public class ToolbarActivity extends Activity implements PurchaseSettings.Conten
     }
 
     protected void applyAdVisibility(boolean adsVisible) {
-        ViewUtils.setViewsVisible(adsVisible, new View[]{findViewById(R.id.ad_container)});
+        ViewUtils.setVisibleOrGone(adsVisible, new View[]{findViewById(R.id.ad_container)});
         // Padding is reapplied after every visibility change so content follows the ad container's
         // state.
-        ViewUtils.applyContentPadding(this, new int[]{R.id.banners_content_padding, android.R.id.list});
+        ViewUtils.applyBannerPaddingToIds(this, new int[]{R.id.banners_content_padding, android.R.id.list});
     }
 }

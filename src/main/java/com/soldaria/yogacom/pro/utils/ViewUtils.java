@@ -19,6 +19,8 @@ import com.soldaria.yogacom.pro.db.domain.Pose;
 import com.soldaria.yogacom.pro.ui.fragments.MessageDialog;
 import com.yoga.pro.google.paid.R;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 public class ViewUtils {
     private static final String TAG = ViewUtils.class.getSimpleName();
 
@@ -110,6 +112,13 @@ public class ViewUtils {
 
         return context.getResources().getIdentifier(
                 drawableName, "drawable", context.getPackageName());
+    }
+
+    /**
+     * Section lists can be long (A-Z poses, programs by goal), so the user can drag through them.
+     */
+    public static void configureListView(StickyListHeadersListView listView) {
+        listView.setFastScrollEnabled(true);
     }
 
     public static void startSlideLeft(Activity activity, Intent intent) {

@@ -64,7 +64,7 @@ public final class PoseAdapter extends SectionAdapter<Pose> {
             // Lets the Sanskrit name wrap onto several lines instead of being cut to one.
             description.setSingleLine(false);
             description.setText(pose.sanskritName);
-            thumbnail.setImageResource(ViewUtils.getThumbnailResId(context, pose.getThumbnailName()));
+            thumbnail.setImageResource(ViewUtils.getDrawableId(context, pose.getThumbnailName()));
         }
     }
 }

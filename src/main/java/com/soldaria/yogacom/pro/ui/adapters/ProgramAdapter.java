@@ -74,7 +74,7 @@ public final class ProgramAdapter extends SectionAdapter<Program> {
             // Formats the duration through the R.string.Min pattern, with the minutes as its
             // argument.
             time.setText(context.getString(R.string.Min, p.getDurationInMinutes()));
-            thumbnail.setImageResource(ViewUtils.getThumbnailResId(context, p.getThumbnailName()));
+            thumbnail.setImageResource(ViewUtils.getDrawableId(context, p.getThumbnailName()));
             // every program is unlocked, so the lock icon stays hidden
             boolean paid = true;
             lockIcon.setVisibility(paid ? View.GONE : View.VISIBLE);

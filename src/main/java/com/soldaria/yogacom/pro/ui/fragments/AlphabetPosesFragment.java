@@ -23,7 +23,7 @@ public class AlphabetPosesFragment extends PoseListFragment {
     private AlphabetLoader loader;
 
     @Override
-    public void filter(String filter) {
+    public void setSearchQuery(String filter) {
         // Cancels the previous load so that an earlier, slower query cannot overwrite newer
         // results. A cancelled AsyncTask does not reach onPostExecute.
         if (loader != null) {

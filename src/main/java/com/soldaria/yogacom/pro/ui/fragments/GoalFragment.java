@@ -46,7 +46,7 @@ public class GoalFragment extends ProgramListFragment {
                 sectionedPrograms.put(new Dictionary(-1, getString(R.string.program_level_item1)), byLevel);
 
                 // adds goals part
-                Map<Dictionary, List<Program>> items = dbProvider.getProgramsByGoal();
+                Map<? extends Dictionary, List<Program>> items = dbProvider.getProgramsByGoal();
                 // Goal sections follow in the iteration order of the returned map.
                 sectionedPrograms.putAll(items);
 

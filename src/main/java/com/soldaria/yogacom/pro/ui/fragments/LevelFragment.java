@@ -23,7 +23,7 @@ public class LevelFragment extends PoseListFragment {
     private LevelLoader loader;
 
     @Override
-    public void filter(String filter) {
+    public void setSearchQuery(String filter) {
         // Cancels the previous load so that an older query cannot replace newer results. A
         // cancelled task skips onPostExecute.
         if (loader != null) {

@@ -72,10 +72,10 @@ public abstract class PoseListFragment extends Fragment implements AdapterView.O
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // Section header rows are not poses and ignore clicks.
-        if(adapter != null && !adapter.isHeader(position)) {
+        if(adapter != null && !adapter.isNullItem(position)) {
             final Pose pose = adapter.getItem(position);
             final Intent intent = PoseActivity.intentByResourceId(getActivity(), pose.resourceId);
-            ViewUtils.startActivitySafely(getActivity(), intent);
+            ViewUtils.startSlideLeft(getActivity(), intent);
         }
     }
 

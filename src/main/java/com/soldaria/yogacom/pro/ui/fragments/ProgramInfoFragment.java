@@ -125,9 +125,9 @@ public class ProgramInfoFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         if (getView() != null) {
-            // The ad container is shown only for programs not purchased.
-            ViewUtils.setViewsVisible(!program.purchased, getView().findViewById(R.id.ad_container));
-            ViewUtils.setViewsVisible(false, getView().findViewById(android.R.id.list));
+            // The ad container, and the list's padding for it, are shown only for programs not purchased.
+            ViewUtils.setVisibleOrGone(!program.purchased, getView().findViewById(R.id.ad_container));
+            ViewUtils.setBannerPadding(!program.purchased, getView().findViewById(android.R.id.list));
         }
 
         updateDownloadIcon();
@@ -282,10 +282,10 @@ public class ProgramInfoFragment extends Fragment implements
         // Click positions include header views and are shifted to adapter positions. With one
         // header, position 3 maps to adapter item 2.
         final int offset = ((ListView)parent).getHeaderViewsCount();
-        if(!adapter.isHeader(position - offset)) {
+        if(!adapter.isNullItem(position - offset)) {
             final Pose pose = adapter.getItem(position - offset);
             final Intent intent = PoseActivity.intentById(getActivity(), pose.id);
-            ViewUtils.startActivitySafely(getActivity(), intent);
+            ViewUtils.startSlideLeft(getActivity(), intent);
         }
     }
 
@@ -298,7 +298,7 @@ public class ProgramInfoFragment extends Fragment implements
         final TextView goal = (TextView)header.findViewById(R.id.program_goal);
         final TextView description = (TextView)header.findViewById(R.id.program_description);
         final TextView time = (TextView)header.findViewById(R.id.program_time);
-        thumb.setImageResource(ViewUtils.getThumbnailResId(getActivity(), program.getThumbnailName()));
+        thumb.setImageResource(ViewUtils.getDrawableId(getActivity(), program.getThumbnailName()));
         name.setText(program.name);
         level.setText(program.levelName);
         description.setText(program.description);
@@ -321,7 +321,7 @@ public class ProgramInfoFragment extends Fragment implements
             if (adContainer != null) {
                 adContainer.setVisibility(settings.isContentUnlocked() ? View.VISIBLE : View.INVISIBLE);
                 // The banner padding is reapplied after the ad container visibility changes.
-                ViewUtils.applyBannerPadding(activity, R.id.banners_content_padding, android.R.id.list);
+                ViewUtils.applyBannerPaddingToIds(activity, R.id.banners_content_padding, android.R.id.list);
             }
             // Update landing page
             if (landingPage != null && !settings.isContentUnlocked()) {

@@ -41,7 +41,7 @@ public abstract class ProgramListFragment extends Fragment implements AdapterVie
 		final View view = inflater.inflate(R.layout.fragment_section_list_view, container, false);
 		listView = (StickyListHeadersListView) view.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
-		ViewUtils.initListView(listView);
+		ViewUtils.configureListView(listView);
 		return view;
 	}
 
@@ -74,7 +74,7 @@ public abstract class ProgramListFragment extends Fragment implements AdapterVie
 		if (adapter != null && !adapter.isNullItem(position)) {
 		    final int programId = ((Program) adapter.getItem(position)).id;
 			final Intent intent = ProgramInfoActivity.createIntent(getActivity(), programId);
-			ViewUtils.startActivitySafely(getActivity(), intent);
+			ViewUtils.startSlideLeft(getActivity(), intent);
 		}
 	}
 

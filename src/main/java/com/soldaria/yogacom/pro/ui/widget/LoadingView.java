@@ -87,7 +87,7 @@ public class LoadingView extends RelativeLayout {
     }
 
     public void setVisible(final boolean visible) {
-        ViewUtils.setVisible(visible, this);
+        ViewUtils.setVisibleOrGone(visible, this);
     }
 
     public void reset() {
