@@ -4,6 +4,8 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.util.Log;
 
+import com.soldaria.yogacom.pro.ui.widget.CustomTypefaceSpan;
+
 import java.util.HashMap;
 
 public final class TypefaceCache {
@@ -14,9 +16,9 @@ public final class TypefaceCache {
     private static final HashMap<String, Typeface> typefaceCache = new HashMap<>();
 
     /**
-     * Static hashmap cache for CalligraphyTypefaceSpan objects
+     * Static hashmap cache for CustomTypefaceSpan objects
      */
-    private static final HashMap<Typeface, CalligraphyTypefaceSpan> spanCache = new HashMap<>();
+    private static final HashMap<Typeface, CustomTypefaceSpan> spanCache = new HashMap<>();
 
     /**
      * Loads a typeface from the assets, caching it by its path.
@@ -42,13 +44,13 @@ public final class TypefaceCache {
     /**
      * One span per typeface, shared by every view using it. A null typeface gives a null span.
      */
-    public static CalligraphyTypefaceSpan getSpan(final Typeface typeface) {
+    public static CustomTypefaceSpan getSpan(final Typeface typeface) {
         if (typeface == null) {
             return null;
         }
         synchronized (spanCache) {
             if (!spanCache.containsKey(typeface)) {
-                final CalligraphyTypefaceSpan span = new CalligraphyTypefaceSpan(typeface);
+                final CustomTypefaceSpan span = new CustomTypefaceSpan(typeface);
                 spanCache.put(typeface, span);
                 return span;
             }
