@@ -197,6 +197,7 @@ ViewPager.OnPageChangeListener, View.OnClickListener, ProgramPoseFragment.Action
 
         pagerAdapter = new PosesPagerAdapter(getFragmentManager(), poses);
         posesPager.setAdapter(pagerAdapter);
+        onPageSelected(posesPager.getCurrentItem());
 
         ViewUtils.setVisibleOrGone(false, progressView);
     }
