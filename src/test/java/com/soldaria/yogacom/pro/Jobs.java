@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ public final class Jobs {
     public static BillingStandInService.StandInBinder freshProcess() {
         ReflectionHelpers.setStaticField(DbProviderHelper.class, "instance", null);
         Session.setActiveSession(null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         BillingStandInService.StandInBinder billing = new BillingStandInService.StandInBinder();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),

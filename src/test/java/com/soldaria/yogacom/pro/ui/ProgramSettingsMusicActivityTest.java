@@ -1,0 +1,118 @@
+package com.soldaria.yogacom.pro.ui;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldaria.yogacom.pro.DownloadServiceStandIn;
+import com.soldaria.yogacom.pro.Jobs;
+import com.soldaria.yogacom.pro.app.MusicService;
+import com.soldaria.yogacom.pro.utils.PoseResources;
+import com.yoga.pro.google.paid.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import content.ContentServer;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DownloadServiceStandIn.class)
+public class ProgramSettingsMusicActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> announced = new ArrayList<>();
+    private Activity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws IOException {
+        Jobs.freshProcess();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ContentServer.start();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                announced.add(intent.getStringExtra("localPath"));
+            }
+        }, new IntentFilter("musicTrackChange"));
+        activity = Robolectric.buildActivity(ProgramSettingsMusicActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, SECONDS); // the clock starts near 0: past the list's 600 ms click throttle
+        list = (ListView) activity.findViewById(R.id.music_list);
+    }
+
+    @Test
+    public void choosingATrackNotOnDiskDownloadsSavesAndAnnouncesIt() {
+        assertEquals(3, list.getCount());
+        assertEquals(app.getString(R.string.None), title(0));
+        assertEquals("Forest Rain", title(1));
+        assertEquals("Calm Sea", title(2));
+
+        String track = PoseResources.getBaseDir(app) + "/content_common/music/Calm_Sea.mp3";
+        announced.clear();
+        click(2);
+        assertTrue(new File(track).length() > 0);
+        assertEquals("Calm Sea", prefs().getString("PROGRAM_MUSIC", null));
+        assertEquals(track, announced.get(announced.size() - 1));
+        assertNull(activity.getFragmentManager().findFragmentByTag("loadingFragment"));
+    }
+
+    @Test
+    public void aTrackTheServerLacksLeavesNoFileAndTheDialogCloses() {
+        click(1);
+        assertFalse(new File(PoseResources.getBaseDir(app) + "/content_common/music/Forest_Rain.mp3").exists());
+        assertEquals("Forest Rain", prefs().getString("PROGRAM_MUSIC", null));
+        assertNull(activity.getFragmentManager().findFragmentByTag("loadingFragment"));
+    }
+
+    @Test
+    public void theChosenTrackReachesAnOpenPlayerForItsNextPlay() {
+        Activity player = Robolectric.buildActivity(ProgramPosesActivity.class, ProgramPosesActivity.createIntent(app, 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(2);
+        player.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.btn_play).performClick();
+        Intent play;
+        do {
+            play = shadowOf(app).getNextStartedService();
+        } while (play.getComponent() == null || !MusicService.class.getName().equals(play.getComponent().getClassName()));
+        assertEquals(PoseResources.getBaseDir(app) + "/content_common/music/Calm_Sea.mp3", play.getStringExtra("path"));
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("PROGRAM_SETTINGS_PREFERENCE", Context.MODE_PRIVATE);
+    }
+
+    private String title(int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.item_title)).getText().toString();
+    }
+
+    private void click(int position) {
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
