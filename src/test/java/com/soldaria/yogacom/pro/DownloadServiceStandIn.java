@@ -39,6 +39,7 @@ public class DownloadServiceStandIn {
     private static final String[] COLUMNS = {COLUMN_ID, COLUMN_URI, COLUMN_LOCAL_FILENAME, COLUMN_TITLE, COLUMN_STATUS,
             COLUMN_REASON, COLUMN_TOTAL_SIZE_BYTES, COLUMN_BYTES_DOWNLOADED_SO_FAR, COLUMN_MEDIA_TYPE};
     private static final Map<Long, Object[]> ROWS = new TreeMap<Long, Object[]>();
+    private static final Uri CHANGES = Uri.parse("content://downloads/my_downloads");
     private static Application owner;
     private static long lastId;
 
@@ -86,16 +87,31 @@ public class DownloadServiceStandIn {
                 }
             }
         }
+        cursor.setNotificationUri(RuntimeEnvironment.getApplication().getContentResolver(), CHANGES);
         return cursor;
     }
 
-    /** Downloads every pending request; a server error marks it failed with the HTTP code as reason. */
+    /** Marks the request for the URI running with so many bytes of the total, as the service reports progress. */
+    public static void progress(final Context context, final String uri, final long soFar, final long total) {
+        synchronized (ROWS) {
+            for (final Object[] row : rows().values()) {
+                if (row[1].equals(uri)) {
+                    row[4] = STATUS_RUNNING;
+                    row[6] = total;
+                    row[7] = soFar;
+                }
+            }
+        }
+        context.getContentResolver().notifyChange(CHANGES, null);
+    }
+
+    /** Downloads every pending or running request; a server error marks it failed with the HTTP code as reason. */
     public static void completeAll(final Context context) throws IOException {
         ContentServer.start();
         final ArrayList<Object[]> pending = new ArrayList<Object[]>();
         synchronized (ROWS) {
             for (final Object[] row : rows().values()) {
-                if (row[4].equals(STATUS_PENDING)) {
+                if (row[4].equals(STATUS_PENDING) || row[4].equals(STATUS_RUNNING)) {
                     pending.add(row);
                 }
             }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ActionMenuView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.soldaria.yogacom.pro.DownloadServiceStandIn;
 import com.soldaria.yogacom.pro.Jobs;
@@ -134,6 +135,9 @@ public class PoseActivityTest {
         assertEquals(new HashSet<String>(Arrays.asList(PoseResources.getRemoteImagePath(app, pose),
                 PoseResources.getRemotePath(app, pose, ResourceKind.MUSCLE_IMAGE),
                 PoseResources.getRemotePath(app, pose, ResourceKind.TEACHER_VOICE))), requested());
+        DownloadServiceStandIn.progress(app, PoseResources.getRemoteImagePath(app, pose), 1, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format("%.02f %%", 25f), ((TextView) loading.findViewById(android.R.id.title)).getText().toString());
 
         DownloadServiceStandIn.completeAll(app);
         shadowOf(Looper.getMainLooper()).idle();
