@@ -40,6 +40,15 @@ public final class Jobs {
         return billing;
     }
 
+    /** The next intent the app sent to a service by class, past the billing service's bind; null for none. */
+    public static Intent nextStartedService() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
     /** Resolves the MAIN/LAUNCHER activity from the manifest and creates, starts and resumes it. */
     @SuppressWarnings("unchecked")
     public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {

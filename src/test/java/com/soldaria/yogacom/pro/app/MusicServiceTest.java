@@ -93,11 +93,7 @@ public class MusicServiceTest {
 
     private void deliver(int count) {
         for (int i = 0; i < count; i++) {
-            Intent intent;
-            do {
-                intent = shadowOf(app).getNextStartedService();
-            } while (intent.getComponent() == null);
-            service.withIntent(intent).startCommand(0, ++startId);
+            service.withIntent(Jobs.nextStartedService()).startCommand(0, ++startId);
         }
     }
 

@@ -67,10 +67,7 @@ public class ProgramDownloadTest {
     /** Runs every service the app has started since the last call, as Android would (the billing bind aside). */
     private void runStartedServices() throws Exception {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                continue;
-            }
+        while ((intent = Jobs.nextStartedService()) != null) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
             ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));

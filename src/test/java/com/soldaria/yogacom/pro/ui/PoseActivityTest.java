@@ -96,12 +96,6 @@ public class PoseActivityTest {
         return uris;
     }
 
-    /** The next intent sent to a service by class, past the billing service's bind. */
-    private Intent nextVoiceIntent() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        return intent.getComponent() != null ? intent : nextVoiceIntent();
-    }
-
     /** The item of the menu the action bar shows. */
     private static MenuItem item(PoseActivity activity, int id) {
         return menuView(activity.getWindow().getDecorView()).getMenu().findItem(id);
@@ -159,18 +153,18 @@ public class PoseActivityTest {
         assertVoice(activity, false);
 
         activity.onOptionsItemSelected(item(activity, R.id.pose_sound));
-        Intent play = nextVoiceIntent();
+        Intent play = Jobs.nextStartedService();
         ServiceController<TeacherVoiceService> service = Robolectric.buildService(TeacherVoiceService.class, play).create().startCommand(0, 1);
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(service.get(), "player")).isPlaying());
         assertVoice(activity, true);
 
         activity.onOptionsItemSelected(item(activity, R.id.pose_sound));
-        service.withIntent(nextVoiceIntent()).startCommand(0, 2);
+        service.withIntent(Jobs.nextStartedService()).startCommand(0, 2);
         assertNull(ReflectionHelpers.getField(service.get(), "player"));
         assertVoice(activity, false);
 
         activity.onOptionsItemSelected(item(activity, R.id.pose_sound));
-        service.withIntent(nextVoiceIntent()).startCommand(0, 3);
+        service.withIntent(Jobs.nextStartedService()).startCommand(0, 3);
         assertVoice(activity, true);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertVoice(activity, false);

@@ -224,8 +224,8 @@ public class ProgramPosesActivityTest {
     private Intent next(Class<?> service, String action) {
         Intent intent;
         do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent.getComponent() == null || !service.getName().equals(intent.getComponent().getClassName()) || !action.equals(intent.getAction()));
+            intent = Jobs.nextStartedService();
+        } while (!service.getName().equals(intent.getComponent().getClassName()) || !action.equals(intent.getAction()));
         return intent;
     }
 

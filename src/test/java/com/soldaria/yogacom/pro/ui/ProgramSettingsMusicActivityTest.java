@@ -98,8 +98,8 @@ public class ProgramSettingsMusicActivityTest {
         player.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.btn_play).performClick();
         Intent play;
         do {
-            play = shadowOf(app).getNextStartedService();
-        } while (play.getComponent() == null || !MusicService.class.getName().equals(play.getComponent().getClassName()));
+            play = Jobs.nextStartedService();
+        } while (!MusicService.class.getName().equals(play.getComponent().getClassName()));
         assertEquals(PoseResources.getBaseDir(app) + "/content_common/music/Calm_Sea.mp3", play.getStringExtra("path"));
     }
 

@@ -56,12 +56,6 @@ public class ProgramVideoActivityTest {
         return controller.get();
     }
 
-    /** The next intent sent to a service by class, past the billing service's bind. */
-    private Intent nextMusicIntent() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        return intent.getComponent() != null ? intent : nextMusicIntent();
-    }
-
     @Test
     public void playsPausesSeeksAndCloses() {
         ProgramVideoActivity activity = open();
@@ -103,18 +97,18 @@ public class ProgramVideoActivityTest {
         String track = DbProviderHelper.getInstance(app).getPlaylistTrack(8).getLocalTrackPath(app);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(60000, 0));
         new MusicService.MusicServiceBuilder(MusicService.class, app).setVolume(0.5f).setLooping(true).play(track);
-        ServiceController<MusicService> music = Robolectric.buildService(MusicService.class, nextMusicIntent())
+        ServiceController<MusicService> music = Robolectric.buildService(MusicService.class, Jobs.nextStartedService())
                 .create().startCommand(0, 1);
         MediaPlayer player = ReflectionHelpers.getField(music.get(), "player");
 
         open();
-        music.withIntent(nextMusicIntent()).startCommand(0, 2);
+        music.withIntent(Jobs.nextStartedService()).startCommand(0, 2);
         assertTrue(player.isPlaying());
         controller.pause();
-        music.withIntent(nextMusicIntent()).startCommand(0, 3);
+        music.withIntent(Jobs.nextStartedService()).startCommand(0, 3);
         assertFalse(player.isPlaying());
         controller.resume();
-        music.withIntent(nextMusicIntent()).startCommand(0, 4);
+        music.withIntent(Jobs.nextStartedService()).startCommand(0, 4);
         assertTrue(player.isPlaying());
     }
 }
