@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.app.billing.iab.v3.BillingException;
@@ -38,8 +37,8 @@ public class PurchaseManager implements ServiceConnection {
     private static final String TAG = PurchaseManager.class.getSimpleName();
     private static final String ITEM_TYPE = "inapp";
     private static final int REQUEST_PURCHASE = 10001;
-    // Preference holding the app's base64 RSA public key. None is shipped, so no purchase verifies.
-    private static final String KEY_PUBLIC_KEY = "billing_public_key";
+    // The app's base64 RSA public key. None is shipped, so no purchase verifies.
+    private static final String PUBLIC_KEY = "";
 
     private final Context context;
     private final List<Runnable> pending = new ArrayList<>();
@@ -105,7 +104,7 @@ public class PurchaseManager implements ServiceConnection {
     }
 
     private SignatureVerifier verifier() {
-        return new SignatureVerifier(PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_PUBLIC_KEY, ""));
+        return new SignatureVerifier(PUBLIC_KEY);
     }
 
     private void queryInventory() {
@@ -139,14 +138,13 @@ public class PurchaseManager implements ServiceConnection {
         }.execute();
     }
 
-    // Unlocking marks every program purchased; locking again leaves only the free ones.
+    // Unlocking marks every program purchased; locking leaves only the free ones.
     private void setContentUnlocked(boolean unlocked) {
-        if (YogaApplication.from(context).getSettings().setContentUnlocked(unlocked)) {
-            DbProviderHelper db = DbProviderHelper.getInstance(context);
-            db.setAllPurchased(unlocked);
-            if (!unlocked) {
-                db.setPurchased(true, context.getResources().getIntArray(R.array.free_programs));
-            }
+        YogaApplication.from(context).getSettings().setContentUnlocked(unlocked);
+        DbProviderHelper db = DbProviderHelper.getInstance(context);
+        db.setAllPurchased(unlocked);
+        if (!unlocked) {
+            db.setPurchased(true, context.getResources().getIntArray(R.array.free_programs));
         }
     }
 

@@ -34,15 +34,18 @@ public class PurchaseSettings {
         prefs = context.getSharedPreferences("purchase_settings", Context.MODE_PRIVATE);
     }
 
+    /**
+     * True while the unlock is not bought: the screens read it as "show the upgrade banners".
+     */
     public boolean isContentUnlocked() {
-        return prefs.getBoolean(KEY_CONTENT_UNLOCKED, false);
+        return !prefs.getBoolean(KEY_CONTENT_UNLOCKED, false);
     }
 
     /**
-     * Returns whether the state changed.
+     * Stores whether the unlock is bought. Returns whether the state changed.
      */
     boolean setContentUnlocked(boolean unlocked) {
-        if (unlocked == isContentUnlocked()) {
+        if (unlocked == prefs.getBoolean(KEY_CONTENT_UNLOCKED, false)) {
             return false;
         }
         prefs.edit().putBoolean(KEY_CONTENT_UNLOCKED, unlocked).apply();

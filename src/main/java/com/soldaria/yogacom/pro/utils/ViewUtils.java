@@ -116,9 +116,11 @@ public class ViewUtils {
 
     /**
      * Section lists can be long (A-Z poses, programs by goal), so the user can drag through them.
+     * They sit under the banner, so they are padded for it from the start.
      */
     public static void configureListView(StickyListHeadersListView listView) {
         listView.setFastScrollEnabled(true);
+        applyBannerPadding(listView);
     }
 
     public static void startSlideLeft(Activity activity, Intent intent) {

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.soldaria.yogacom.pro.Jobs;
 import com.soldaria.yogacom.pro.app.PurchaseSettings;
+import com.soldaria.yogacom.pro.provider.DbProviderHelper;
 import com.yoga.pro.google.paid.R;
 
 import org.junit.Before;
@@ -40,7 +41,7 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void launcherStartShowsLoginAndBillingLeavesContentLocked() throws Exception {
+    public void launcherStartShowsLoginAndEachInventoryAnswerLocksContent() throws Exception {
         // A purchase state left from an earlier run; the stand-in's empty inventory takes it back.
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("purchase_settings", Context.MODE_PRIVATE).edit().putBoolean("content_unlocked", true).commit();
@@ -49,7 +50,16 @@ public class DashboardActivityTest {
 
         assertTrue(activity instanceof DashboardActivity);
         assertLoginShown(activity, true);
-        assertFalse(PurchaseSettings.getInstance(activity).isContentUnlocked());
+        // Read by the screens as "show the upgrade banners": true while the content is locked.
+        assertTrue(PurchaseSettings.getInstance(activity).isContentUnlocked());
+
+        // Flags that disagree with an unchanged stored state, as in a database built later, follow the next answer.
+        DbProviderHelper db = DbProviderHelper.getInstance(app);
+        db.setAllPurchased(true);
+        Jobs.launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(db.getProgram(1).purchased);
+        assertFalse(db.getProgram(2).purchased);
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.android.vending.billing.BillingStandInService;
+import com.soldaria.yogacom.pro.DownloadServiceStandIn;
 import com.soldaria.yogacom.pro.Jobs;
 import com.soldaria.yogacom.pro.app.PurchaseManager;
 import com.soldaria.yogacom.pro.app.PurchaseSettings;
@@ -18,10 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +59,32 @@ public class PurchaseTest {
 
         ((ViewGroup) ads).getChildAt(0).findViewById(android.R.id.button1).performClick();
         assertTrue(startPurchase(info).isFinishing());
-        assertFalse(PurchaseSettings.getInstance(info).isContentUnlocked());
+        assertEquals(View.VISIBLE, ads.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = DownloadServiceStandIn.class)
+    public void unpaidUserSeesPaddedBannersWhoseUnlockIsRefused() throws Exception {
+        Activity dashboard = Jobs.launch().get();
+        dashboard.findViewById(R.id.facebook_skip).performClick();
+        dashboard.findViewById(R.id.pose_layout).performClick();
+        Activity poses = Robolectric.buildActivity(PosesActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int bannerHeight = poses.getResources().getDimensionPixelSize(R.dimen.default_banner_height);
+        View ads = poses.findViewById(R.id.ad_container);
+        assertEquals(View.VISIBLE, ads.getVisibility());
+        assertEquals(bannerHeight, poses.findViewById(android.R.id.list).getPaddingBottom());
+        Button unlock = (Button) ((ViewGroup) ads).getChildAt(0).findViewById(android.R.id.button1);
+        assertEquals(poses.getString(R.string.unlock), unlock.getText().toString());
+
+        unlock.performClick();
+        assertTrue(startPurchase(poses).isFinishing());
+        assertEquals(View.VISIBLE, ads.getVisibility());
+        assertEquals(bannerHeight, poses.findViewById(android.R.id.list).getPaddingBottom());
+
+        Activity pose = Robolectric.buildActivity(PoseActivity.class, PoseActivity.intentByResourceId(poses, "1")).setup().get();
+        assertEquals(View.VISIBLE, pose.findViewById(R.id.ad_container).getVisibility());
+        assertEquals(bannerHeight, pose.findViewById(R.id.banners_content_padding).getPaddingBottom());
     }
 
     @Test
@@ -78,6 +105,7 @@ public class PurchaseTest {
         purchase.onActivityResult(10001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", DATA).putExtra("INAPP_DATA_SIGNATURE", SIGNATURE));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(PurchaseSettings.getInstance(purchase).isContentUnlocked());
+        // Read by the screens as "show the upgrade banners": true while the content is locked.
+        assertTrue(PurchaseSettings.getInstance(purchase).isContentUnlocked());
     }
 }
