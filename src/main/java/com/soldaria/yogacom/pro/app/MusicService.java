@@ -18,8 +18,14 @@ import java.io.IOException;
  */
 public class MusicService extends Service implements MediaPlayer.OnCompletionListener {
 
-    private static final String ACTION_PLAY = "play", ACTION_PAUSE = "pause", ACTION_RESUME = "resume", ACTION_STOP = "stop";
-    private static final String EXTRA_PATH = "path", EXTRA_VOLUME = "volume", EXTRA_LOOPING = "looping", EXTRA_AUTO_PLAY = "autoPlay";
+    private static final String ACTION_PLAY = "play";
+    private static final String ACTION_PAUSE = "pause";
+    private static final String ACTION_RESUME = "resume";
+    private static final String ACTION_STOP = "stop";
+    private static final String EXTRA_PATH = "path";
+    private static final String EXTRA_VOLUME = "volume";
+    private static final String EXTRA_LOOPING = "looping";
+    private static final String EXTRA_AUTO_PLAY = "autoPlay";
 
     private MediaPlayer player;
     private String path;
@@ -39,10 +45,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         } else if (ACTION_STOP.equals(action)) {
             release();
         } else if (player != null) {
-            if (ACTION_PAUSE.equals(action)) player.pause();
-            else if (ACTION_RESUME.equals(action)) player.start();
+            if (ACTION_PAUSE.equals(action)) {
+                player.pause();
+            } else if (ACTION_RESUME.equals(action)) {
+                player.start();
+            }
         }
-        if (player == null) stopSelf(startId);
+        if (player == null) {
+            stopSelf(startId);
+        }
         // An auto-play file is played again by itself if the system restarts the service.
         return intent.getBooleanExtra(EXTRA_AUTO_PLAY, true) ? START_REDELIVER_INTENT : START_NOT_STICKY;
     }

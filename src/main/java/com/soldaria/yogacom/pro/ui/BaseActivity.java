@@ -47,6 +47,13 @@ public abstract class BaseActivity extends ToolbarActivity {
         dataProvider = DbProviderHelper.getInstance(this);
     }
 
+    protected void setHomeAsUpEnabled(boolean enabled) {
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {

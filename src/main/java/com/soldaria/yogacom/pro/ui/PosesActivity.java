@@ -85,9 +85,7 @@ public class PosesActivity extends BaseActivity implements
             searchQuery = savedInstanceState.getString(STATE_SEARCH_QUERY);
         }
 
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(false);
-        }
+        setHomeAsUpEnabled(false);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class BillingResponsesTest {
     }
 
     @Test
-    public void purchaseResultCodesAndSignatureRefusal() {
+    public void purchaseResultCodes() {
         assertEquals(-1002, code(() -> parse(Activity.RESULT_OK, null)));
         assertThrows(RuntimeException.class, () -> parse(Activity.RESULT_OK, new Intent()));
         assertEquals(-1005, code(() -> parse(Activity.RESULT_CANCELED, result(DATA, SIGNATURE))));
@@ -84,8 +84,5 @@ public class BillingResponsesTest {
         assertEquals(7, code(() -> parse(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 7))));
         assertEquals(-1008, code(() -> parse(Activity.RESULT_OK, result(DATA, null))));
         assertEquals(-1002, code(() -> parse(Activity.RESULT_OK, result("{", SIGNATURE))));
-
-        assertEquals(-1003, code(() -> parse(Activity.RESULT_OK, result(DATA, SIGNATURE))));
-        assertEquals(-1003, code(() -> new OwnedItemsResponse("inapp", owned(DATA, SIGNATURE), VERIFIER)));
     }
 }

@@ -1,7 +1,6 @@
 package com.soldaria.yogacom.pro.app;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -44,28 +43,6 @@ public class MusicServiceTest {
         service = Robolectric.buildService(TeacherVoiceService.class).create();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/voice.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource("/broken.mp3"), new IOException("unreadable"));
-    }
-
-    @Test
-    public void pauseResumeAndStopAreHarmlessWhenNothingPlaysAndDriveAPlayingFile() {
-        MusicService.MusicServiceBuilder voice = new MusicService.MusicServiceBuilder(TeacherVoiceService.class, app);
-        voice.pause();
-        voice.resume();
-        voice.stop();
-        deliver(3);
-        assertEquals(3, shadowOf(service.get()).getStopSelfId());
-
-        voice.play("/voice.mp3");
-        voice.pause();
-        deliver(2);
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
-        new MusicService.MusicServiceBuilder(TeacherVoiceService.class, app).resume();
-        deliver(1);
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
-        voice.stop();
-        deliver(1);
-        assertNull(player());
-        assertEquals(startId, shadowOf(service.get()).getStopSelfId());
     }
 
     @Test

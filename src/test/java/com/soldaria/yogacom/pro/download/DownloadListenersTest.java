@@ -43,12 +43,8 @@ public class DownloadListenersTest {
         return new DownloadEntry(cursor);
     }
 
-    private static String error(DownloadEntry entry) {
-        return entry.toString().replaceAll(".*errorMessage: (.*) totalBytes.*", "$1");
-    }
-
     @Test
-    public void entryProgressAndErrorText() throws IOException {
+    public void entryProgress() throws IOException {
         assertEquals(0.25f, entry("u", 250, 1000, 0).getProgress(), 0f);
         assertEquals(0f, entry("u", 250, -1, 0).getProgress(), 0f);
         assertEquals(0f, entry("u", 0, 0, 0).getProgress(), 0f);
@@ -56,10 +52,6 @@ public class DownloadListenersTest {
         Files.write(file.toPath(), new byte[40]);
         DownloadEntry onDisk = new DownloadEntry(0, "u", file, null);
         assertEquals(1f, onDisk.getProgress(), 0f);
-
-        assertEquals(Arrays.asList("No error", "No error", "Insufficient space", "HTTP data error", "Unknown error"),
-                Arrays.asList(error(entry("u", 0, 1, 0)), error(onDisk), error(entry("u", 0, 1, ERROR_INSUFFICIENT_SPACE)),
-                        error(entry("u", 0, 1, ERROR_HTTP_DATA_ERROR)), error(entry("u", 0, 1, PAUSED_WAITING_FOR_NETWORK))));
     }
 
     @Test

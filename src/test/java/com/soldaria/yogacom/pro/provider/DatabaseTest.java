@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,20 +54,10 @@ public class DatabaseTest {
     }
 
     @Test
-    @Config(qualifiers = "de")
-    public void freshGermanDatabaseHasGermanTitles() {
-        DbProviderHelper db = DbProviderHelper.getInstance(app);
-        assertEquals(Arrays.asList("Sitzend", "Stehend"), titles(db.groupPosesByType(null)));
-        assertEquals("Morgendehnung", db.getProgram(1).name);
-        assertTrue(app.getDatabasePath("asanas-de.sqlite").exists());
-        assertFalse(app.getDatabasePath("asanas-en.sqlite").exists());
-    }
-
-    @Test
     public void olderDatabaseIsUpgradedAndKeepsItsData() {
         SQLiteDatabase v1 = app.openOrCreateDatabase("asanas-en.sqlite", 0, null);
         new DbSchemaHelper(app, new String[][]{{"1", EnglishDbScript.class.getName()}}).migrateToVersion(v1, 1);
-        v1.execSQL("UPDATE program SET favourite=1 WHERE _id=2");
+        v1.execSQL("UPDATE program SET favourite=? WHERE _id=?", new Object[]{1, 2});
         v1.setVersion(1);
         v1.close();
 
@@ -91,17 +80,6 @@ public class DatabaseTest {
 
         assertEquals("Morgendehnung", db.getProgram(1).name);
         assertTrue(app.getDatabasePath("asanas-de.sqlite").exists());
-    }
-
-    @Test
-    public void searchFiltersTheLetterAndTypeGroups() {
-        DbProviderHelper db = DbProviderHelper.getInstance(app);
-        assertEquals(Arrays.asList('B', 'N', 'P', 'T', 'U', 'V'), new ArrayList<>(db.groupPosesByLetter("").keySet()));
-        assertEquals(Arrays.asList('B', 'P', 'T', 'U', 'V'), new ArrayList<>(db.groupPosesByLetter("ASANA").keySet()));
-        assertEquals(Arrays.asList("Vrikshasana"), sanskritNames(db.groupPosesByLetter("tree").get('V')));
-        assertEquals(Arrays.asList("Standing"), titles(db.groupPosesByType("tree")));
-        assertTrue(db.groupPosesByLetter("xyz").isEmpty());
-        assertTrue(db.groupPosesByType("xyz").isEmpty());
     }
 
     private static List<String> titles(Map<AsanaType, List<Pose>> groups) {

@@ -205,16 +205,6 @@ public class Pose implements Parcelable {
             return this;
         }
 
-        public Builder setPending(boolean pending) {
-            pose.downloadPending = pending;
-            return this;
-        }
-
-        public Builder setProcessing(boolean processing) {
-            pose.downloadProcessing = processing;
-            return this;
-        }
-
         public Pose build() {
             return new Pose(pose);
         }

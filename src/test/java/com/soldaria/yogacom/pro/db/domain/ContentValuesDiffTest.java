@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +61,8 @@ public class ContentValuesDiffTest {
     @Test
     public void poseDiffGivesOnlyChangedColumnsAndUnchangedWritesNothing() {
         Pose pose = db.getPosesByProgram(1).get(0);
-        Pose changed = new Pose.Builder(pose).setResourceFiles("[]").setProcessing(true).build();
-        assertEquals(new HashSet<>(Arrays.asList(PoseContract.Columns.RESOURCE_FILES, PoseContract.Columns.DOWNLOAD_PROCESSING)),
+        Pose changed = new Pose.Builder(pose).setResourceFiles("[]").setDownloaded(true).build();
+        assertEquals(new HashSet<>(Arrays.asList(PoseContract.Columns.RESOURCE_FILES, PoseContract.Columns.DOWNLOAD_READY)),
                 changed.toContentValues(pose).keySet());
         assertEquals(0, new Pose.Builder(pose).build().toContentValues(pose).size());
 
@@ -75,7 +74,6 @@ public class ContentValuesDiffTest {
         assertEquals(notified + 2, resolver.getNotifiedUris().size());
         Pose stored = db.getPose(pose.id);
         assertEquals("[]", stored.resourceFiles);
-        assertTrue(stored.downloadProcessing);
-        assertFalse(stored.downloaded);
+        assertTrue(stored.downloaded);
     }
 }
