@@ -57,6 +57,7 @@ public class DownloadPrepareService extends IntentService {
         final Gson gson = GsonFactory.createGson();
         final List<Pose> poses = programStore.getPosesByProgram(program.id);
         final List<Pose.PoseResourceFile[]> poseFiles = new ArrayList<Pose.PoseResourceFile[]>();
+        boolean programDownloaded = true;
         // The files are stored before anything is enqueued, because DownloadCompleteService
         // matches each completion against them.
         for (final Pose pose : poses) {
@@ -69,6 +70,7 @@ public class DownloadPrepareService extends IntentService {
                 downloaded &= file.downloaded;
             }
             poseFiles.add(files);
+            programDownloaded &= downloaded;
             programStore.updatePose(pose, new Pose.Builder(pose)//
                     .setResourceFiles(gson.toJson(files))//
                     .setDownloaded(downloaded)//
@@ -100,8 +102,14 @@ public class DownloadPrepareService extends IntentService {
             }
         }
         // Cleared only now: while pending, the loading screen does not treat an empty download
-        // list as finished.
-        programStore.updateProgram(program, new Program.Builder(program).setPending(false).build());
+        // list as finished. A program with every file on disk is done at once: no pose changes, so
+        // the trigger that ends a download never fires for it.
+        programStore.updateProgram(program, new Program.Builder(program).setPending(false)
+                .setDownloading(!programDownloaded).build());
+        // Same rule as on completion and cancel.
+        if (programStore.getProgramsByProcessing(true).isEmpty()) {
+            DownloadCompleteReceiver.disableReceiver(this);
+        }
     }
 
     private Set<String> activeUris(final DownloadManager downloadManager) {

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -130,6 +132,40 @@ public class ProgramDownloadTest {
         Program program = db.getProgram(1);
         assertTrue(program.downloaded);
         assertFalse(program.downloading);
+        assertTrue(content(info) instanceof ProgramInfoFragment);
+    }
+
+    @Test
+    public void refreshOfADownloadedProgramEndsAtOnceAndFetchesOnlyADeletedFile() throws Exception {
+        Activity info = startDownload();
+        DownloadServiceStandIn.completeAll(app);
+        idle();
+        runStartedServices();
+        assertTrue(db.getProgram(1).downloaded);
+
+        shadowOf(info).clickMenuItem(R.id.action_download);
+        idle();
+        runStartedServices();
+        assertFalse(db.getProgram(1).downloading);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, DownloadCompleteReceiver.class)));
+        assertEquals(ProgramsActivity.class.getName(), clickNotification().getComponent().getClassName());
+        assertTrue(content(info) instanceof ProgramInfoFragment);
+
+        Pose pose = db.getPosesByProgram(1).get(0);
+        String deleted = PoseResources.getLocalPath(app, pose, PoseResources.ResourceKind.IMAGE);
+        assertTrue(new File(deleted).delete());
+        int before = downloads().size();
+        shadowOf(info).clickMenuItem(R.id.action_download);
+        idle();
+        runStartedServices();
+        assertEquals(before + 1, downloads().size());
+        DownloadServiceStandIn.completeAll(app);
+        idle();
+        runStartedServices();
+        assertTrue(new File(deleted).isFile());
+        assertTrue(db.getProgram(1).downloaded);
+        assertFalse(db.getProgram(1).downloading);
         assertTrue(content(info) instanceof ProgramInfoFragment);
     }
 
