@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.soldaria.yogacom.pro.utils.Logger;
 
@@ -14,7 +15,8 @@ import java.io.IOException;
 
 /**
  * Plays one local file at a time. Callers drive it through MusicServiceBuilder; when a file ends
- * (or cannot be played) a local MusicCompletionReceiver.ACTION_COMPLETION broadcast carries its path.
+ * (or cannot be played) a local broadcast carries its path, under an action of the service's own
+ * class, so the music's end never reaches a listener for the voice's.
  */
 public class MusicService extends Service implements MediaPlayer.OnCompletionListener {
 
@@ -59,6 +61,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private void play(Intent intent) {
+        // The file already held goes on from where it was.
+        if (player != null && TextUtils.equals(path, intent.getStringExtra(EXTRA_PATH))) {
+            player.start();
+            return;
+        }
         release();
         path = intent.getStringExtra(EXTRA_PATH);
         final float volume = intent.getFloatExtra(EXTRA_VOLUME, 1f);
@@ -80,7 +87,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void onCompletion(MediaPlayer mp) {
         release();
         LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent(MusicCompletionReceiver.ACTION_COMPLETION).putExtra(EXTRA_PATH, path));
+                new Intent(getClass().getName() + ".COMPLETION").putExtra(EXTRA_PATH, path));
         stopSelf(lastStartId);
     }
 
@@ -147,7 +154,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     public static abstract class MusicCompletionReceiver extends BroadcastReceiver {
-        public static final String ACTION_COMPLETION = "com.soldaria.yogacom.pro.app.MusicService.COMPLETION";
+        // The teacher voice's end, which the screens wait for.
+        public static final String ACTION_COMPLETION = TeacherVoiceService.class.getName() + ".COMPLETION";
 
         @Override
         public void onReceive(Context context, Intent intent) {

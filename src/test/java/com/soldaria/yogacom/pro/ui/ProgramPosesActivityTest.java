@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -112,7 +113,7 @@ public class ProgramPosesActivityTest {
     }
 
     @Test
-    public void chosenMusicPlaysAtHalfVolumeLoopingAndPausesWithThePlayer() throws IOException {
+    public void chosenMusicPlaysAtHalfVolumeLoopingPausesWithThePlayerAndGoesOnAfterIt() throws IOException {
         prefs().edit().putString("PROGRAM_MUSIC", "Calm Sea").apply();
         putPoseFilesOnDisk();
         start(ProgramPosesActivity.createIntent(app, 1));
@@ -120,16 +121,45 @@ public class ProgramPosesActivityTest {
 
         Intent play = next(MusicService.class, "play");
         assertTrue(play.getStringExtra("path").endsWith("/content_common/music/Calm_Sea.mp3"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getStringExtra("path")), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ServiceController<MusicService> music = Robolectric.buildService(MusicService.class, play).create().startCommand(0, 1);
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(music.get(), "player");
         ShadowMediaPlayer player = shadowOf(mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(0.5f, player.getLeftVolume(), 0f);
         assertTrue(mediaPlayer.isLooping());
+        ShadowLooper.idleMainLooper(300, MILLISECONDS);
 
         controller.pause();
         music.withIntent(next(MusicService.class, "pause")).startCommand(0, 2);
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+
+        controller.resume();
+        page(0).getView().findViewById(R.id.btn_play).performClick();
+        music.withIntent(next(MusicService.class, "play")).startCommand(0, 3);
+        assertEquals(mediaPlayer, ReflectionHelpers.getField(music.get(), "player"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertTrue(mediaPlayer.getCurrentPosition() >= 300);
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/other.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("musicTrackChange").putExtra("localPath", "/other.mp3"));
+        idle();
+        music.withIntent(next(MusicService.class, "play")).startCommand(0, 4);
+        assertEquals(DataSource.toDataSource("/other.mp3"), shadowOf((MediaPlayer) ReflectionHelpers.getField(music.get(), "player")).getDataSource());
+    }
+
+    @Test
+    public void unplayableMusicLeavesTheCountdownToTheNameVoice() throws IOException {
+        prefs().edit().putString("PROGRAM_MUSIC", "Calm Sea").putString("POSE_NAME_VOICING", "lang").apply();
+        Pose pose = putPoseFilesOnDisk().get(0);
+        start(ProgramPosesActivity.createIntent(app, 1));
+        page(0).getView().findViewById(R.id.btn_play).performClick();
+        Intent play = next(MusicService.class, "play");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(play.getStringExtra("path")), new IOException("unreadable"));
+        Robolectric.buildService(MusicService.class, play).create().startCommand(0, 1);
+
+        ShadowLooper.idleMainLooper(pose.duration + 2, SECONDS);
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
