@@ -87,7 +87,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void onCompletion(MediaPlayer mp) {
         release();
         LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent(getClass().getName() + ".COMPLETION").putExtra(EXTRA_PATH, path));
+                new Intent(MusicCompletionReceiver.completionAction(getClass())).putExtra(EXTRA_PATH, path));
         stopSelf(lastStartId);
     }
 
@@ -155,7 +155,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     public static abstract class MusicCompletionReceiver extends BroadcastReceiver {
         // The teacher voice's end, which the screens wait for.
-        public static final String ACTION_COMPLETION = TeacherVoiceService.class.getName() + ".COMPLETION";
+        public static final String ACTION_COMPLETION = completionAction(TeacherVoiceService.class);
+
+        static String completionAction(Class<? extends MusicService> service) {
+            return service.getName() + ".COMPLETION";
+        }
 
         @Override
         public void onReceive(Context context, Intent intent) {
