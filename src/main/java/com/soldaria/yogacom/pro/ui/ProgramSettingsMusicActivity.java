@@ -104,6 +104,7 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 			final Intent intent = new Intent("musicTrackChange");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			trackPath = "";
+			localPath = trackPath;
 		}
 		else
 		{
@@ -179,8 +180,8 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 						Track track = new Track();
 						track.setFileName(trackName);						
 						// getActivity() is used because "this" here is the listener, not the
-						// activity.
-						localPath = track.getLocalTrackPath(getActivity()).replace(" ", "_") + ".mp3";
+						// activity. No earlier track announces no music.
+						localPath = trackName.length() == 0 ? "" : track.getLocalTrackPath(getActivity()).replace(" ", "_") + ".mp3";
 						
 						final Intent intent = new Intent("musicTrackChange");
 						intent.putExtra("localPath", localPath);
@@ -204,6 +205,7 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 				file.show(activity.getFragmentManager(), "loadingFragment");
 			} else {	
 				this.trackName = trackP.getFileName().replace(".mp3", "").replace("_", " ");
+				localPath = trackPath;
 				final Intent intent = new Intent("musicTrackChange");
 				intent.putExtra("localPath", trackPath);
 				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

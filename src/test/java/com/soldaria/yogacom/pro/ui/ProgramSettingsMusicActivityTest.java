@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.soldaria.yogacom.pro.DownloadServiceStandIn;
 import com.soldaria.yogacom.pro.Jobs;
 import com.soldaria.yogacom.pro.app.MusicService;
+import com.soldaria.yogacom.pro.ui.fragments.FileDownloadFragment;
 import com.soldaria.yogacom.pro.utils.PoseResources;
 import com.yoga.pro.google.paid.R;
 
@@ -24,13 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import content.ContentServer;
@@ -47,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProgramSettingsMusicActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> announced = new ArrayList<>();
+    private ActivityController<ProgramSettingsMusicActivity> controller;
     private Activity activity;
     private ListView list;
 
@@ -61,7 +66,8 @@ public class ProgramSettingsMusicActivityTest {
                 announced.add(intent.getStringExtra("localPath"));
             }
         }, new IntentFilter("musicTrackChange"));
-        activity = Robolectric.buildActivity(ProgramSettingsMusicActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ProgramSettingsMusicActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper(1, SECONDS); // the clock starts near 0: past the list's 600 ms click throttle
         list = (ListView) activity.findViewById(R.id.music_list);
     }
@@ -91,6 +97,41 @@ public class ProgramSettingsMusicActivityTest {
     }
 
     @Test
+    public void aTrackOnDiskAndThenNoneAreAnnouncedAgainWhenTheScreenComesBack() throws IOException {
+        File track = calmSeaOnDisk();
+        click(2);
+        comeBack();
+        assertEquals(track.getPath(), announced.get(announced.size() - 1));
+
+        ShadowLooper.idleMainLooper(1, SECONDS);
+        click(0);
+        comeBack();
+        assertEquals("", announced.get(announced.size() - 1));
+    }
+
+    @Test
+    public void theDownloadDialogForAFileAlreadyOnDiskCompletesOnce() throws IOException {
+        File track = calmSeaOnDisk();
+        final List<String> results = new ArrayList<>();
+        FileDownloadFragment dialog = FileDownloadFragment.newInstance("http://content.example/yoga/content_common/music/Calm_Sea.mp3", track.getPath());
+        dialog.setListener(new FileDownloadFragment.DownloadListener() {
+            @Override
+            public void onDownloadComplete() {
+                results.add("complete");
+            }
+
+            @Override
+            public void onDownloadCancelled() {
+                results.add("cancelled");
+            }
+        });
+        dialog.show(activity.getFragmentManager(), "loadingFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("complete"), results);
+        assertNull(activity.getFragmentManager().findFragmentByTag("loadingFragment"));
+    }
+
+    @Test
     public void theChosenTrackReachesAnOpenPlayerForItsNextPlay() {
         Activity player = Robolectric.buildActivity(ProgramPosesActivity.class, ProgramPosesActivity.createIntent(app, 1)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,6 +142,19 @@ public class ProgramSettingsMusicActivityTest {
             play = Jobs.nextStartedService();
         } while (!MusicService.class.getName().equals(play.getComponent().getClassName()));
         assertEquals(PoseResources.getBaseDir(app) + "/content_common/music/Calm_Sea.mp3", play.getStringExtra("path"));
+    }
+
+    private File calmSeaOnDisk() throws IOException {
+        File track = new File(PoseResources.getBaseDir(app) + "/content_common/music/Calm_Sea.mp3");
+        track.getParentFile().mkdirs();
+        Files.write(track.toPath(), new byte[10]);
+        return track;
+    }
+
+    /** The screen goes to the background and comes back. */
+    private void comeBack() {
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private SharedPreferences prefs() {

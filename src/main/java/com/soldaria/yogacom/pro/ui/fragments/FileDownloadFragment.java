@@ -136,20 +136,22 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
                             lengthsForUpdate.add(i);
                             final URL url = resources[i];
                             connection = (URLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
-                            // getContentLength returns -1 when the server sends no length, and
-                            // that value is added to the total as is.
+                            // getContentLength returns -1 when the server sends no length or the
+                            // query fails; such a length is kept here but not added to the total.
                             final float contentLength = connection.getContentLength();
+                            ((HttpURLConnection) connection).disconnect();
                             lengthMap.put(url.toString(), contentLength);
-                            fullLength += contentLength;
+                            if (contentLength > 0) {
+                                fullLength += contentLength;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
 
-                // if all files are downloaded succeed.
-                if(fullLength == 0) {
-                    onResult(true);
+                // if all files are downloaded succeed; onPostExecute hands the result on.
+                if(lengthsForUpdate.isEmpty()) {
                     return true;
                 }
 
@@ -195,8 +197,8 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
                             }
                             loadedLength += length;
                             // fullLength is a float, so this is float division. For example, 1000
-                            // of 4000 bytes gives 0.25.
-                            updateProgress(loadedLength / fullLength);
+                            // of 4000 bytes gives 0.25. With no known length, progress stays 0.
+                            updateProgress(fullLength > 0 ? loadedLength / fullLength : 0);
                             output.write(data, 0, length);
                         }
 
