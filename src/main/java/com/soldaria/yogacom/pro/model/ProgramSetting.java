@@ -67,8 +67,9 @@ public class ProgramSetting implements Parcelable {
 
     // PARCELABLE METHODS
     private ProgramSetting(Parcel parcel) {
-        // The read order must match the write order in writeToParcel: name, value, section, then
-        // the flag. The checked flag travels as an int, with 1 meaning checked.
+        // The read order must match the write order in writeToParcel: type, name, value, section,
+        // then the flag. The checked flag travels as an int, with 1 meaning checked.
+        this.type = (Type) parcel.readSerializable();
         this.name = parcel.readString();
         this.value = parcel.readString();
         this.section = parcel.readString();
@@ -93,6 +94,7 @@ public class ProgramSetting implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeSerializable(this.type);
         dest.writeString(this.name);
         dest.writeString(this.value);
         dest.writeString(this.section);

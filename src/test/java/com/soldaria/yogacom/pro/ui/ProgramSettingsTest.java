@@ -61,6 +61,9 @@ public class ProgramSettingsTest {
 
         assertEquals(ProgramSettingsMusicActivity.class.getName(), clickRow(list, 0).getComponent().getClassName());
         assertEquals(ProgramSettingsDetailsActivity.class.getName(), clickRow(list, 3).getComponent().getClassName());
+
+        View recycledSwitchRow = list.getAdapter().getView(0, list.getChildAt(2), list);
+        assertEquals(View.GONE, recycledSwitchRow.findViewById(R.id.switchView).getVisibility());
     }
 
     @Test

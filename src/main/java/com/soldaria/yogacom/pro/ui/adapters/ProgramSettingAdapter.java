@@ -65,9 +65,11 @@ public abstract class ProgramSettingAdapter extends ArrayAdapter implements Comp
         TextView title = (TextView) view.findViewById(R.id.item_title);
         Switch switchButton = (Switch) view.findViewById(R.id.switchView);
         ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
-        // Resets the icon on every bind, because a recycled row may still show the accept icon
-        // from another position.
+        // Resets the icon, the arrow and the switch on every bind, because a recycled row may still
+        // show the accept icon, a hidden arrow or a switch from another position.
         arrow.setImageResource(R.drawable.ic_action_next_item);
+        arrow.setVisibility(View.VISIBLE);
+        switchButton.setVisibility(View.GONE);
 
         if (s != null) {
             // Stored under R.id.name so onCheckedChanged can report which setting changed.
