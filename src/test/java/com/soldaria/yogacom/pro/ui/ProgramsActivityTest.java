@@ -1,8 +1,10 @@
 package com.soldaria.yogacom.pro.ui;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -91,5 +93,17 @@ public class ProgramsActivityTest {
         assertEquals(Arrays.asList("UP TO 15 MIN", "Morning Stretch", "15–30 MIN", "Deep Stretch", "30–45 MIN", "Evening Calm"),
                 rows(activity, DurationFragment.class));
         assertEquals(Arrays.asList("FAVOURITES", "Evening Calm"), rows(activity, FavouriteFragment.class));
+    }
+
+    @Test
+    public void aProgramPastAnEmptyBracketIsListedUnderItsOwnDuration() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DbProviderHelper.getInstance(app).getProgram(3);
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath("asanas-en.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("UPDATE program SET duration=? WHERE _id=?", new Object[]{50 * 60, 3});
+        file.close();
+
+        assertEquals(Arrays.asList("UP TO 15 MIN", "Morning Stretch", "15–30 MIN", "Deep Stretch", "45–60 MIN", "Evening Calm"),
+                rows(openPrograms(), DurationFragment.class));
     }
 }

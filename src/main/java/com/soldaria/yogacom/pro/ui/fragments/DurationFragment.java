@@ -49,15 +49,18 @@ public class DurationFragment extends ProgramListFragment {
                 List<Program> allPrograms = dbProvider.getAllPrograms();
                 List<Program> sectionPrograms = null;
                 int sectionPosition = -1;
-                // Moves at most one section per program, which relies on programs arriving by
-                // ascending duration. Example: 10, 20 and 50 minutes give 10 in section 0 (limit
-                // 15), 20 in section 1 (20 > 15), and 50 in section 2 (50 > 30). Sections with no
-                // programs get no header. No programs gives an empty map.
+                // Moves on to the first section whose limit the duration fits, which relies on
+                // programs arriving by ascending duration. Example: 10, 20 and 50 minutes give 10
+                // in section 0 (limit 15), 20 in section 1 (limit 30), and 50 in section 3 (limit
+                // 60). Sections with no programs get no header. No programs gives an empty map.
                 for (Program p : allPrograms) {
                     int durationInMinutes = p.getDurationInMinutes();
                     if (sectionPosition == -1 || durationInMinutes > DURATION_LIMITS[sectionPosition]) {
-                        // starts the next section once the duration passes the current limit
+                        // starts a later section once the duration passes the current limit
                         sectionPosition++;
+                        while (durationInMinutes > DURATION_LIMITS[sectionPosition]) {
+                            sectionPosition++;
+                        }
                         // The section index doubles as the header id and the label index.
                         Dictionary anchor = new Dictionary(sectionPosition, sections[sectionPosition]);
                         sectionPrograms = new ArrayList<Program>();
