@@ -72,12 +72,12 @@ public abstract class AbstractDownloadListener implements DownloadListener {
         // are zero the result is NaN or infinity, and the check below drops it.
         float progress = (float) downloadedBytes / totalBytes;
 
-        // Only values that do not go backwards and do not pass 1.0 are reported.
+        // Only values that do not go backwards and do not pass 1.0 are reported, and only those
+        // become the baseline.
         if (progress >= this.progress && progress <= 1.0f) {
             onProgress(progress);
+            this.progress = progress;
         }
-
-        this.progress = progress;
     }
 
     private void recordEntry(DownloadEntry entry) {

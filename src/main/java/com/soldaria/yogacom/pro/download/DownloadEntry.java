@@ -40,7 +40,8 @@ public class DownloadEntry {
 
     /**
      * Describes a file on disk. Both sizes are the file length, so an existing file reads as
-     * complete. Reason -1 is reported as "No error".
+     * complete and successful; a file not there yet is pending. Reason -1 is reported as "No
+     * error".
      */
     @Deprecated
     DownloadEntry(final long downloadId,
@@ -51,7 +52,7 @@ public class DownloadEntry {
         this.uri = uri;
         this.title = title;
 
-        status = DownloadManager.STATUS_PENDING;
+        status = targetFile.exists() ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_PENDING;
         localFilename = targetFile.getAbsolutePath();
         totalSize = targetFile.length();
         bytesSoFar = targetFile.length();
