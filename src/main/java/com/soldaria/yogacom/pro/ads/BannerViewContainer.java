@@ -30,7 +30,7 @@ public class BannerViewContainer extends FrameLayout implements View.OnClickList
     private ViewGroup container;
     private ImageView imageView;
     private String unlockTarget;
-    private int adIndex;
+    private int adIndex = -1;
 
     public BannerViewContainer(final Context context) {
         this(context, null, -1);

@@ -226,9 +226,10 @@ public class DashboardActivity extends ToolbarActivity implements View.OnClickLi
                 dashboardLayout.setVisibility(View.VISIBLE);
                 setActionBarVisible(true);
                 // signInStart is 0 unless login was tapped in this instance or restored from saved
-                // state.
+                // state, and goes back to 0 once the completion is reported.
                 if(signInStart > 0) {
                     tracker.facebookRegistrationCompleted(System.currentTimeMillis() - signInStart);
+                    signInStart = 0;
                 }
             } else {
                 loginLayout.setVisibility(View.VISIBLE);

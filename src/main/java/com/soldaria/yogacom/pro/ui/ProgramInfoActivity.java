@@ -92,7 +92,7 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("landing_shown", landingPage.getVisibility() == View.VISIBLE);
+        outState.putBoolean("landing_shown", landingPage != null && landingPage.getVisibility() == View.VISIBLE);
     }
 
     @Override

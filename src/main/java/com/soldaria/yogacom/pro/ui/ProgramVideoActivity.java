@@ -190,8 +190,9 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Logger.debug("ProgramVideoActivity", String.format("Error during playing media. what: %s, extra: %s", what, extra));
         ViewUtils.showAlert(this, null, getString(R.string.video_error));
-        // Returning false makes the player call onCompletion as well, which closes the screen.
-        return false;
+        // Handled here, so the player does not call onCompletion: the alert's button closes the
+        // screen.
+        return true;
     }
 
     @Override

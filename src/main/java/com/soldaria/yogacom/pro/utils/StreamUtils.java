@@ -99,8 +99,16 @@ public class StreamUtils {
             throw new IllegalArgumentException("Output file is null!");
         }
 
-        // Parent directories must exist before FileOutputStream can create the file.
+        // Parent directories must exist before FileOutputStream can create the file. The input is
+        // closed as well when the file cannot be opened.
         FileUtils.createDirectory(f.getParent());
-        return copyAndClose(input, new FileOutputStream(f));
+        final OutputStream output;
+        try {
+            output = new FileOutputStream(f);
+        } catch (IOException e) {
+            closeAll(input);
+            throw e;
+        }
+        return copyAndClose(input, output);
     }
 }

@@ -187,6 +187,8 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 	private void startDownload() {
 		ViewUtils.setVisibleOrGone(true, loadingView);
 		final Map<String, String> resources = PoseResources.getResourceMap(getActivity(), pose);
+		// A view created again for the same fragment replaces the listener of the earlier view.
+		downloader.removeListener(downloadListener);
 		downloadListener = new PoseDownloadListener(resources);
 		downloader.addListener(downloadListener);
 		downloader.submitAll(resources, pose.name);
@@ -354,13 +356,15 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 
 	private String timerSoundPath() {
 		// The asset is copied to the cache once and reused after that. If the copy fails, the
-		// error is logged and the path is still returned.
+		// error is logged, the partial file is removed so that the next call copies again, and the
+		// path is still returned.
 		final File sound = new File(getActivity().getCacheDir(), "TimerSygnal.mp3");
 		if (!sound.exists()) {
 			try {
 				StreamUtils.copyToFile(getActivity().getAssets().open("TimerSygnal.mp3"), sound);
 			} catch (IOException e) {
 				Logger.error(null, "Error copying sound from assets", e);
+				sound.delete();
 			}
 		}
 		return sound.getAbsolutePath();
@@ -396,12 +400,16 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
                     if (!actionBar.isShowing()) {
                         actionBar.show();
                     }
-                    actionBarListener.onActionBarShown(actionBar.getHeight());
+                    if (actionBarListener != null) {
+                        actionBarListener.onActionBarShown(actionBar.getHeight());
+                    }
                 } else {
                     if (actionBar.isShowing()) {
                         actionBar.hide();
                     }
-                    actionBarListener.onActionBarHidden(actionBar.getHeight());
+                    if (actionBarListener != null) {
+                        actionBarListener.onActionBarHidden(actionBar.getHeight());
+                    }
                 }
             }
         }

@@ -44,7 +44,7 @@ public abstract class Countdown {
     public void resume() {
         cancel();
         timer = new TickTimer(remainingMillis);
-        start();
+        timer.start();
     }
 
     protected abstract void onTimeUpdate(long remainingMillis, String remainingText);
