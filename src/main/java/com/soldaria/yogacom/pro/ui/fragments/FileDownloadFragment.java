@@ -139,11 +139,11 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
                             // getContentLength returns -1 when the server sends no length or the
                             // query fails; such a length is kept here but not added to the total.
                             final float contentLength = connection.getContentLength();
-                            ((HttpURLConnection) connection).disconnect();
                             lengthMap.put(url.toString(), contentLength);
                             if (contentLength > 0) {
                                 fullLength += contentLength;
                             }
+                            ((HttpURLConnection) connection).disconnect();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
