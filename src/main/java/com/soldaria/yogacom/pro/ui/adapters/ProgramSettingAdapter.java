@@ -78,7 +78,6 @@ public abstract class ProgramSettingAdapter extends ArrayAdapter implements Comp
             // With showChecks, the row shows the accept icon when checked and no icon otherwise.
             // Without it, the next-item arrow stays.
             if (showChecks) {
-                arrow.setVisibility(View.VISIBLE);
                 if (s.isChecked()) {
                     arrow.setImageResource(R.drawable.ic_action_accept);
                 } else {
