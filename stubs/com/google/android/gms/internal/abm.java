@@ -1,5 +1,6 @@
-// Stand-in for play-services' com.google.android.gms.internal.abm (not served): a proxy base holding
-// the remote IBinder and its interface descriptor.
+// Stand-in for play-services' com.google.android.gms.internal.abm (the served
+// play-services-basement names its bases otherwise): a proxy base holding the remote
+// IBinder and its interface descriptor.
 package com.google.android.gms.internal;
 
 import android.os.IBinder;

@@ -1,5 +1,6 @@
-// Stand-in for play-services' com.google.android.gms.internal.abn (not served): a Binder base that
-// is its own IInterface.
+// Stand-in for play-services' com.google.android.gms.internal.abn (the served
+// play-services-basement names its bases otherwise): a Binder base that is its own
+// IInterface.
 package com.google.android.gms.internal;
 
 import android.os.Binder;

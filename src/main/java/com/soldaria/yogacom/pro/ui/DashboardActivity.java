@@ -18,7 +18,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.Settings;
 import com.google.firebase.perf.metrics.AppStartTrace;
-import com.helpshift.x;
+import com.helpshift.Helpshift;
 import com.sdk.SdkInitializer;
 import com.soldaria.yogacom.pro.app.AnalyticsTracker;
 import com.soldaria.yogacom.pro.app.YogaApplication;
@@ -100,7 +100,7 @@ public class DashboardActivity extends ToolbarActivity implements View.OnClickLi
         }
 
         // Runs after the session setup because it reads the active session's state.
-        updateAdVisibility();
+        updateLoginVisibility();
         AppEventsLogger.activateApp(this, getString(R.string.fb_app_id));
         tracker.trackMainMenuScreen();
 
@@ -158,7 +158,7 @@ public class DashboardActivity extends ToolbarActivity implements View.OnClickLi
             switch (item.getItemId()) {
                 case R.id.supportMenuItem:
                     tracker.emailSupport();
-                    x.a(this, new HashMap());
+                    Helpshift.showConversation(this, new HashMap());
                     break;
                 case R.id.promoMenuItem:
                     tracker.moreApps();
@@ -176,7 +176,7 @@ public class DashboardActivity extends ToolbarActivity implements View.OnClickLi
         switch (view.getId()) {
             case R.id.facebook_login:
                 tracker.facebookRegistrationInitiated();
-                // updateAdVisibility reports the time elapsed since this moment once the session
+                // updateLoginVisibility reports the time elapsed since this moment once the session
                 // opens.
                 signInStart = System.currentTimeMillis();
                 Session session = Session.getActiveSession();
@@ -199,7 +199,7 @@ public class DashboardActivity extends ToolbarActivity implements View.OnClickLi
                         .edit()
                         .putBoolean("user_skipped_login", true)
                         .commit();
-                updateAdVisibility();
+                updateLoginVisibility();
                 break;
             case R.id.pose_layout:
                 tracker.openPoses();
@@ -213,7 +213,7 @@ public class DashboardActivity extends ToolbarActivity implements View.OnClickLi
         }
     }
 
-    private void updateAdVisibility() {
+    private void updateLoginVisibility() {
         Session session = Session.getActiveSession();
         // Skipping takes priority over session state, so the dashboard shows without a login.
         if (userSkippedLogin) {
@@ -266,7 +266,7 @@ public class DashboardActivity extends ToolbarActivity implements View.OnClickLi
         public void call(Session session, SessionState state, Exception exception) {
             // Intermediate states such as opening leave the layout unchanged.
             if (state.isOpened() || state.isClosed()) {
-                updateAdVisibility();
+                updateLoginVisibility();
             }
         }
     }
