@@ -41,7 +41,7 @@ public class CalligraphyConfig {
         this.fontPath = fontPath;
         // Null and empty paths both mean no custom font.
         hasCustomFont = !TextUtils.isEmpty(fontPath);
-        this.attrId = attrId == -1 ? -1 : attrId;
+        this.attrId = attrId;
     }
 
     String getFontPath() {

@@ -73,7 +73,7 @@ class CalligraphyFactory implements LayoutInflater.Factory {
      */
     protected static boolean isResourceNamed(final View view, final String name) {
         // Views without an id never match. The comparison ignores case.
-        return view.getId() != -1 && view.getResources().getResourceEntryName(view.getId()).equalsIgnoreCase(name);
+        return view.getId() != View.NO_ID && view.getResources().getResourceEntryName(view.getId()).equalsIgnoreCase(name);
     }
 
     public CalligraphyFactory(final LayoutInflater.Factory delegate, final int attributeId) {
@@ -85,26 +85,26 @@ class CalligraphyFactory implements LayoutInflater.Factory {
      * Create view
      */
     @Override
-    public View onCreateView(final String parent, final Context context, final AttributeSet attributeSet) {
+    public View onCreateView(final String name, final Context context, final AttributeSet attributeSet) {
         // Creation order is the context's factory, then the delegate, then the platform
         // createView. The first non-null view wins, and the font is applied whichever source made
         // it.
         View view = null;
         // Give the context itself the first chance to create the view
         if (context instanceof LayoutInflater.Factory) {
-            view = ((LayoutInflater.Factory) context).onCreateView(parent, context, attributeSet);
+            view = ((LayoutInflater.Factory) context).onCreateView(name, context, attributeSet);
         }
 
         if (delegate != null && view == null) {
-            view = delegate.onCreateView(parent, context, attributeSet);
+            view = delegate.onCreateView(name, context, attributeSet);
         }
 
         if (view == null) {
-            view = createViewFromTag(parent, context, attributeSet);
+            view = createViewFromTag(name, context, attributeSet);
         }
         if (view != null) {
             // If we have created a view, check for its style
-            onViewCreated(view, parent, context, attributeSet);
+            onViewCreated(view, name, context, attributeSet);
         }
 
         return view;
@@ -113,21 +113,21 @@ class CalligraphyFactory implements LayoutInflater.Factory {
     /**
      * Creates the view from its tag name, trying the default widget prefixes for short names.
      */
-    protected View createViewFromTag(final String parent, final Context context, final AttributeSet attributeSet) {
+    protected View createViewFromTag(final String name, final Context context, final AttributeSet attributeSet) {
         View view;
 
         // Short names such as TextView are tried under android.widget. and then android.webkit.;
         // fully qualified names are created as given.
-        if (!parent.contains(".")) {
+        if (!name.contains(".")) {
             for (String prefix : PREFIXES) {
-                view = createView(parent, prefix, context, attributeSet);
+                view = createView(name, prefix, context, attributeSet);
                 if (view != null) {
                     return view;
                 }
             }
             return null;
         } else {
-            return createView(parent, null, context, attributeSet);
+            return createView(name, null, context, attributeSet);
         }
     }
 
@@ -147,7 +147,7 @@ class CalligraphyFactory implements LayoutInflater.Factory {
     /**
      * Applies the resolved font to text views.
      */
-    protected void onViewCreated(final View view, final String parent, final Context context, final AttributeSet attributeSet) {
+    protected void onViewCreated(final View view, final String name, final Context context, final AttributeSet attributeSet) {
         if (view instanceof TextView) {
             // Font path lookup order: the attribute on the tag, the styled attribute, the view's
             // textAppearance, then the theme's default style for the widget type. The first

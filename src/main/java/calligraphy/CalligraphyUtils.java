@@ -101,8 +101,7 @@ public final class CalligraphyUtils {
 
         if (config != null) {
             if (!TextUtils.isEmpty(fontPath)) {
-                boolean applied = applyFont(context, textView, fontPath, onlyText);
-                if (!applied) {
+                if (!applyFont(context, textView, fontPath, onlyText)) {
                     applyConfig(context, textView, config, onlyText);
                 }
             } else {
@@ -159,10 +158,10 @@ public final class CalligraphyUtils {
         if (attributeId != -1) {
             final TypedArray ta = context.obtainStyledAttributes(attributeSet, new int[]{android.R.attr.textAppearance});
 
-            int ap = -1;
+            int textAppearanceId = -1;
             if (ta != null) {
                 try {
-                    ap = ta.getResourceId(0, -1);
+                    textAppearanceId = ta.getResourceId(0, -1);
                 } catch (Exception ignored) {
                     return null;
                 } finally {
@@ -171,13 +170,13 @@ public final class CalligraphyUtils {
             }
 
             // Reads the font attribute from the textAppearance style named on the view.
-            final TypedArray tapp = context.obtainStyledAttributes(ap, new int[]{attributeId});
-            if (tapp != null) {
+            final TypedArray textAppearance = context.obtainStyledAttributes(textAppearanceId, new int[]{attributeId});
+            if (textAppearance != null) {
                 try {
-                    return tapp.getString(0);
+                    return textAppearance.getString(0);
                 } catch (Exception ignored) {
                 } finally {
-                    tapp.recycle();
+                    textAppearance.recycle();
                 }
             }
         }

@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.soldaria.yogacom.pro.AppResources;
 import com.soldaria.yogacom.pro.app.YogaApplication;
 import com.yoga.pro.google.paid.R;
 
@@ -44,13 +43,13 @@ public class BannerViewContainer extends FrameLayout implements View.OnClickList
         super(context, attrs, defaultStyle);
         if (attrs != null) {
             // Styleable index 0 is read as the placement index and index 1 as the purchase target.
-            final TypedArray attrValues = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.Banner);
+            final TypedArray attrValues = context.obtainStyledAttributes(attrs, R.styleable.Banner);
             if (attrValues != null) {
                 try {
-                    unlockTarget = attrValues.getString(1);
+                    unlockTarget = attrValues.getString(R.styleable.Banner_unlockTarget);
                     // -1 means no placement was set in XML, so one is picked when the view is
                     // attached.
-                    adIndex = attrValues.getInt(0, -1);
+                    adIndex = attrValues.getInt(R.styleable.Banner_adPlacement, -1);
                 } finally {
                     attrValues.recycle();
                 }
@@ -87,7 +86,7 @@ public class BannerViewContainer extends FrameLayout implements View.OnClickList
         if (adPlacement.titleRes != -1) {
             // Layouts of placements with a title must contain a TextView with id android:id/title.
             // The title string may hold HTML markup.
-            TextView textView = (TextView) popupView.findViewById(android.R.id.title);
+            TextView textView = popupView.findViewById(android.R.id.title);
             textView.setText(Html.fromHtml(getResources().getString(adPlacement.titleRes)));
         }
 
@@ -125,14 +124,14 @@ public class BannerViewContainer extends FrameLayout implements View.OnClickList
     }
 
     private void setupViews() {
-        // -1 is MATCH_PARENT for both sides. The image and the container share this params object.
-        final FrameLayout.LayoutParams amLp = new FrameLayout.LayoutParams(-1, -1);
-        amLp.gravity = Gravity.BOTTOM;
+        // The image and the container share this params object.
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.BOTTOM;
         imageView = createImageView();
-        imageView.setLayoutParams(amLp);
+        imageView.setLayoutParams(layoutParams);
 
         container = new FrameLayout(getContext());
-        container.setLayoutParams(amLp);
+        container.setLayoutParams(layoutParams);
 
         // Add order sets draw order: the image goes first, so it stays beneath the popup
         // container.

@@ -58,7 +58,7 @@ public class DownloadCompleteService extends IntentService {
         final DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
         final Cursor cursor = downloadManager.query(query);
         if (cursor == null) {
-            Logger.debug(null, "Empty cursor, bail.");
+            Logger.debug("DownloadCompleteService", "Empty cursor, bail.");
             return;
         }
 
@@ -163,23 +163,23 @@ public class DownloadCompleteService extends IntentService {
             Pose pose = null;
             // break leaves only the inner loop, so the last matching pose wins. The match uses
             // contains, so a file url that is a substring of the entry URI also counts.
-            for (final Pose key : posesByAsana) {
-                Pose.PoseResourceFile[] resourceFiles = key.getResourceFiles(GsonFactory.createGson());
+            for (final Pose candidate : posesByAsana) {
+                Pose.PoseResourceFile[] resourceFiles = candidate.getResourceFiles(GsonFactory.createGson());
                 for (Pose.PoseResourceFile resourceFile : resourceFiles) {
                     if (entry.uri != null && entry.uri.contains(resourceFile.url)) {
                         file = resourceFile;
-                        pose = key;
+                        pose = candidate;
                         break;
                     }
                 }
             }
             // If no file matches, the failed download is removed and not enqueued again.
             if (file != null) {
-                final File mp4File = file.toTempFile(pose);
+                final File tempFile = file.toTempFile(pose);
                 // The pose's temp file must be prepared first; if that fails, this entry is
                 // skipped.
-                if (!FileUtils.prepareFile(mp4File)) {
-                    Logger.warning("DownloadCompleteService", "Failure prepare [" + mp4File + "]");
+                if (!FileUtils.prepareFile(tempFile)) {
+                    Logger.warning("DownloadCompleteService", "Failure prepare [" + tempFile + "]");
                     continue;
                 }
                 Logger.info("DownloadCompleteService", String.format("Downloading[%d] Force enqueue failed download file from url: [%s]", entry.downloadId, entryUri.toString()));
@@ -187,7 +187,7 @@ public class DownloadCompleteService extends IntentService {
                 // poses again. It stays hidden from the Downloads UI and keeps the old title.
                 downloadManager.enqueue(new DownloadManager.Request(entryUri)//
                         .setVisibleInDownloadsUi(false)//
-                        .setDestinationUri(Uri.fromFile(mp4File))//
+                        .setDestinationUri(Uri.fromFile(tempFile))//
                         .setTitle(title));
             }
         }

@@ -35,8 +35,7 @@ public abstract class AbstractDownloadListener implements DownloadListener {
             long totalBytes = 0;
             long downloadedBytes = 0;
 
-            final boolean fileExists = targetFile.exists();
-            if (fileExists) {
+            if (targetFile.exists()) {
                 totalBytes = targetFile.length();
                 downloadedBytes = totalBytes;
             } else {
@@ -63,9 +62,9 @@ public abstract class AbstractDownloadListener implements DownloadListener {
         long totalBytes = 0;
         long downloadedBytes = 0;
 
-        for (Entry abstractEntry : entries.values()) {
-            totalBytes += abstractEntry.totalBytes;
-            downloadedBytes += abstractEntry.bytesDone;
+        for (Entry tracked : entries.values()) {
+            totalBytes += tracked.totalBytes;
+            downloadedBytes += tracked.bytesDone;
         }
 
         // Example: 300 of 1000 bytes plus 500 of 500 gives 800 / 1500, about 0.53. If all totals
@@ -81,9 +80,9 @@ public abstract class AbstractDownloadListener implements DownloadListener {
     }
 
     private void recordEntry(DownloadEntry entry) {
-        Entry abstractEntry = entries.get(entry.uri);
-        abstractEntry.bytesDone = entry.bytesSoFar;
-        abstractEntry.totalBytes = entry.totalSize;
+        Entry tracked = entries.get(entry.uri);
+        tracked.bytesDone = entry.bytesSoFar;
+        tracked.totalBytes = entry.totalSize;
     }
 
     @Override
@@ -97,7 +96,7 @@ public abstract class AbstractDownloadListener implements DownloadListener {
 
     @Override
     public boolean isTracking(final String path) {
-        return entries.keySet().contains(path);
+        return entries.containsKey(path);
     }
 
     protected void onProgress(float total) {

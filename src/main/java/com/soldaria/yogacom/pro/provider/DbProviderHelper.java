@@ -264,7 +264,7 @@ public class DbProviderHelper {
         updatePurchased(dbHelper.getWritableDatabase(), isPurchased, programsIds);
 
         // Now, notify each observer that the data is changed.
-        notifyChange2(ProgramContract.CONTENT_URI);
+        notifyChange(ProgramContract.CONTENT_URI);
     }
 
     /**
@@ -277,7 +277,7 @@ public class DbProviderHelper {
         db.update(ProgramContract.TABLE, values, null, null);
 
         // Now, notify each observer that the data is changed.
-        notifyChange2(ProgramContract.CONTENT_URI);
+        notifyChange(ProgramContract.CONTENT_URI);
     }
 
     /**
@@ -300,7 +300,7 @@ public class DbProviderHelper {
             // Now, notify each observer that the data is
             // changed.
             if (n > 0) {
-                notifyChange2(ProgramContract.CONTENT_URI);
+                notifyChange(ProgramContract.CONTENT_URI);
             }
         }
     }
@@ -313,7 +313,7 @@ public class DbProviderHelper {
      * Pass false to batch several updates and notify once afterwards. Both the pose and the
      * program URIs are notified, so observers of either are refreshed.
      */
-    public void updatePose(Pose oldItem, Pose newItem, boolean notifyChange2) {
+    public void updatePose(Pose oldItem, Pose newItem, boolean notifyObservers) {
         ContentValues values = newItem.toContentValues(oldItem);
         if (values.size() > 0) {
             int n = dbHelper.getWritableDatabase().update(
@@ -325,9 +325,9 @@ public class DbProviderHelper {
 
             // Now, notify each observer that the data is
             // changed.
-            if (notifyChange2 && n > 0) {
-                notifyChange2(PoseContract.CONTENT_URI);
-                notifyChange2(ProgramContract.CONTENT_URI);
+            if (notifyObservers && n > 0) {
+                notifyChange(PoseContract.CONTENT_URI);
+                notifyChange(ProgramContract.CONTENT_URI);
             }
         }
     }
@@ -561,7 +561,7 @@ public class DbProviderHelper {
     /**
      * A null observer means every registered observer of the URI is notified.
      */
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         appContext.getContentResolver().notifyChange(uri, null);
     }
 

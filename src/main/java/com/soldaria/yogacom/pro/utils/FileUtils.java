@@ -17,8 +17,7 @@ public class FileUtils {
      * The mkdirs result is discarded, so an existing or uncreatable directory passes silently.
      */
     public static void createDirectory(String path) {
-        File f = new File(path);
-        f.mkdirs();
+        new File(path).mkdirs();
     }
 
     /**
@@ -81,12 +80,8 @@ public class FileUtils {
             // 32 KiB scratch buffer for the decoder, i.e. 32 * 1024 = 32768 bytes.
             bmOptions.inTempStorage = new byte[32 * 1024];
 
-            File file = new File(path);
-            fs = new FileInputStream(file);
-
-            if (fs != null) {
-                bm = SafeBitmapDecoder.decodeFileDescriptor(fs.getFD(), null, bmOptions);
-            }
+            fs = new FileInputStream(path);
+            bm = SafeBitmapDecoder.decodeFileDescriptor(fs.getFD(), null, bmOptions);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -294,9 +294,9 @@ public class PoseResources {
         // The playlist track is added only while its local copy is missing, so an existing track
         // is not fetched again.
         Track track = DbProviderHelper.getInstance(context).getPlaylistTrack(8);
-        String track_path = track.getLocalTrackPath(context);
-        if (!FileUtils.fileExists(track_path))
-            resources.put(track.getServerTrackPath(), track_path);
+        String trackPath = track.getLocalTrackPath(context);
+        if (!FileUtils.fileExists(trackPath))
+            resources.put(track.getServerTrackPath(), trackPath);
 
         return resources;
 
@@ -315,8 +315,7 @@ public class PoseResources {
     }
 
     public static boolean isResourceCached(final Context context, Pose pose, ResourceKind kind) {
-        String localPath = getLocalPath(context, pose, kind);
-        return FileUtils.fileExists(localPath);
+        return FileUtils.fileExists(getLocalPath(context, pose, kind));
     }
 
     public static String getRemotePath(final Context context, Pose pose, ResourceKind kind) {
@@ -337,11 +336,11 @@ public class PoseResources {
      * two states differ, so files cached under one look missing under the other.
      */
     public static String getBaseDir(final Context context) {
-        File cacheDir = null;
+        File cacheDir;
         boolean isExternalStorageMounted = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED);
         File externalFilesDir = context.getExternalFilesDir(null);
-        if (isExternalStorageMounted & externalFilesDir != null) {
+        if (isExternalStorageMounted && externalFilesDir != null) {
             cacheDir = externalFilesDir.getParentFile();
         } else {
             cacheDir = context.getCacheDir();

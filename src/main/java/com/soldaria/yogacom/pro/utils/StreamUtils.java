@@ -44,9 +44,7 @@ public class StreamUtils {
      * A text/html reply is rejected with an IOException. A null or any other content type passes.
      */
     private static void checkContentType(String contentType) throws IOException {
-        final boolean isValidContentType = !"text/html".equalsIgnoreCase(contentType);
-
-        if (!isValidContentType) {
+        if ("text/html".equalsIgnoreCase(contentType)) {
             throw new IOException("Response for request is invalid! May be Wi-fi network requires web authentication...");
         }
     }

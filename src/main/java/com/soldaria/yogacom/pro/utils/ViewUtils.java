@@ -141,7 +141,7 @@ public class ViewUtils {
         int id = searchView.getResources().getIdentifier("android:id/search_button", null, null);
         ImageView searchButton;
         if (id != 0) {
-            searchButton = (ImageView) searchView.findViewById(id);
+            searchButton = searchView.findViewById(id);
             searchButton.setImageResource(R.drawable.ic_action_search);
         }
 
