@@ -49,7 +49,7 @@ public class YogaApplication extends Application {
     }
 
     // Created on first use (on the main thread): it registers a receiver and queries DownloadManager.
-    public Downloader getDataManager() {
+    public Downloader getDownloader() {
         if (downloader == null) {
             downloader = new Downloader(this);
         }

@@ -83,10 +83,10 @@ public class Downloader {
 
             // Files already on disk are not queued. Tracking listeners get complete right away
             // with download id 0.
-            if (FileUtils.fileExists(entry.getValue())) {
+            if (FileUtils.fileExists(targetPath)) {
                 Logger.info("Downloader", "Already downloaded [" + targetPath + "]");
                 // Notify listeners that the file is already there.
-                notifyRemoved(new DownloadEntry(0, sourceUrl, new File(targetPath), null));
+                notifyCompleted(new DownloadEntry(0, sourceUrl, new File(targetPath), null));
             } else if (!entries.containsKey(sourceUrl)) {
                 Logger.info("Downloader", "Start download [" + sourceUrl + "]");
                 entries.put(sourceUrl, new DownloadEntry(0, sourceUrl, new File(targetPath), title));
@@ -112,7 +112,7 @@ public class Downloader {
      * Entries never enqueued are just dropped from the map, so a pending SubmitTask skips them.
      * Only real ids go to DownloadManager.
      */
-    public void cancel2(final Collection<String> paths) {
+    public void cancelAll(final Collection<String> paths) {
         long[] ids = removeEntries(paths);
 
         if (ids.length > 0) {
@@ -139,13 +139,13 @@ public class Downloader {
                         DownloadManager.STATUS_PENDING |
                         DownloadManager.STATUS_RUNNING);
 
-        Cursor entries = downloadManager.query(query);
-        if (entries != null) {
-            while (entries.moveToNext()) {
-                DownloadEntry entry = new DownloadEntry(entries);
-                this.entries.put(entry.uri, entry);
+        Cursor rows = downloadManager.query(query);
+        if (rows != null) {
+            while (rows.moveToNext()) {
+                DownloadEntry entry = new DownloadEntry(rows);
+                entries.put(entry.uri, entry);
             }
-            entries.close();
+            rows.close();
         }
     }
 
@@ -196,7 +196,7 @@ public class Downloader {
         }
     }
 
-    private void notifyRemoved(DownloadEntry entry) {
+    private void notifyCompleted(DownloadEntry entry) {
         for (DownloadListener listener : new ArrayList<DownloadListener>(listeners)) {
             if (listener.isTracking(entry.uri)) {
                 listener.complete(entry);
@@ -219,10 +219,10 @@ public class Downloader {
         request.setDestinationUri(destinationUri);
 
         if (!TextUtils.isEmpty(title)) {
-            // The size label is looked up for the final path without ".tmp". The title then reads
+            // The type label is looked up for the final path without ".tmp". The title then reads
             // "title (label)", or just the title if there is no label.
-            String visibleSize = PoseResources.getFileTypeName(context, stripTempSuffix(targetFile));
-            String fullTitle = !TextUtils.isEmpty(visibleSize) ? String.format("%s (%s)", title, visibleSize) : title;
+            String typeName = PoseResources.getFileTypeName(context, stripTempSuffix(targetFile));
+            String fullTitle = !TextUtils.isEmpty(typeName) ? String.format("%s (%s)", title, typeName) : title;
             request.setTitle(fullTitle);
         }
 
@@ -254,13 +254,13 @@ public class Downloader {
 
     private DownloadEntry queryEntry(long downloadId) {
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
-        Cursor entries = downloadManager.query(query);
+        Cursor rows = downloadManager.query(query);
         DownloadEntry entry = null;
-        if (entries != null) {
-            if (entries.moveToFirst()) {
-                entry = new DownloadEntry(entries);
+        if (rows != null) {
+            if (rows.moveToFirst()) {
+                entry = new DownloadEntry(rows);
             }
-            entries.close();
+            rows.close();
         }
         return entry;
     }
@@ -430,7 +430,7 @@ public class Downloader {
             downloadManager.remove(downloadId);
 
             if (result != null) {
-                notifyRemoved(result);
+                notifyCompleted(result);
             }
         }
     }

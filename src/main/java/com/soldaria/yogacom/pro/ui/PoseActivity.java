@@ -99,7 +99,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
         if (pose == null) {
             finish();
         } else {
-            downloader = YogaApplication.from(this).getDataManager();
+            downloader = YogaApplication.from(this).getDownloader();
             // The listener must be registered before showPose submits downloads, so their progress
             // and completion reach this screen.
             downloadListener = new PoseDownloadListener(
@@ -339,7 +339,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
                 PoseResources.getRemotePath(this, pose,
                         PoseResources.ResourceKind.TEACHER_VOICE));
         // All four resource URIs are cancelled whether or not they were submitted.
-        downloader.cancel2(uris);
+        downloader.cancelAll(uris);
     }
 
     private void setTextView(int id, String text) {

@@ -101,7 +101,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 		// The host is cast to PlayListener on the next line and used throughout.
 		Preconditions.checkArgument(getActivity() instanceof PlayListener, "Host activity must implement PlayListener");
 		playListener = (PlayListener) getActivity();
-		downloader = YogaApplication.from(getActivity()).getDataManager();
+		downloader = YogaApplication.from(getActivity()).getDownloader();
 		settings = getActivity().getSharedPreferences("PROGRAM_SETTINGS_PREFERENCE", 0);
 
 		pose = getArguments().getParcelable("POSE_KEY");
@@ -196,7 +196,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 
 	private void stopDownload() {
 		final Set<String> downloads = PoseResources.getResourceMap(getActivity(), pose).keySet();
-		downloader.cancel2(downloads);
+		downloader.cancelAll(downloads);
 		downloader.removeListener(downloadListener);
 	}
 
