@@ -108,17 +108,17 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
             downloader.addListener(downloadListener);
             showPose(pose);
 
-            progressTracker = YogaApplication.from(this).getAnalyticsTracker();
-            progressTracker.poseOpened(pose.resourceId);
-            progressTracker.trackOpenedPoseScreen();
+            tracker = YogaApplication.from(this).getAnalyticsTracker();
+            tracker.poseOpened(pose.resourceId);
+            tracker.trackOpenedPoseScreen();
         }
     }
 
     private void initViews() {
         setContentView(R.layout.base_pose);
-        photoView = (ImageView) findViewById(R.id.asanaPhoto);
-        musclesView = (ImageView) findViewById(R.id.asanaMuscles);
-        loadingView = (LoadingView) findViewById(R.id.loading_view);
+        photoView = findViewById(R.id.asanaPhoto);
+        musclesView = findViewById(R.id.asanaMuscles);
+        loadingView = findViewById(R.id.loading_view);
         loadingView.findViewById(android.R.id.closeButton).setOnClickListener(this);
         loadingView.setVisibility(View.GONE);
         // Sizes the photo area before any image is set, using the fallback aspect ratio.
@@ -129,7 +129,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.soldaria.yogacom.pro.ui.PoseActivity");
         super.onResume();
-        ViewUtils.applyBannerPaddingToIds(this, new int[]{R.id.banners_content_padding});
+        ViewUtils.applyBannerPaddingToIds(this, R.id.banners_content_padding);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.pose_video:
                 playVideoOrDownload();
@@ -226,9 +226,9 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
                 toggleSound(item);
                 break;
             default:
-                r = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return r;
+        return handled;
     }
 
     /**
@@ -326,10 +326,10 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
 
     private void releaseResources() {
         // leaving while the video is still downloading is reported to the tracker
-        boolean videoShouldBeCanceled = downloadListener != null
+        boolean videoStillDownloading = downloadListener != null
                 && downloadListener.isTracking(PoseResources.getRemoteVideoPath(this, pose));
-        if (videoShouldBeCanceled) {
-            progressTracker.poseDownloadStarted(pose.resourceId);
+        if (videoStillDownloading) {
+            tracker.poseDownloadStarted(pose.resourceId);
         }
         final List<String> uris = Arrays.asList(
                 PoseResources.getRemoteImagePath(this, pose),
@@ -385,7 +385,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
         invalidateOptionsMenu();
     }
 
-    private AnalyticsTracker progressTracker;
+    private AnalyticsTracker tracker;
 
     private void setDownloadProgress(float progress) {
         loadingView.setProgress(progress);
@@ -430,7 +430,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
             if (!stopped) {
                 startProgramVideo();
             }
-            progressTracker.poseDownloaded(pose.resourceId);
+            tracker.poseDownloaded(pose.resourceId);
         }
     }
 
@@ -449,12 +449,12 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
      * Decodes off the main thread and drops the result if the activity is finishing by then.
      */
     private class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
-        private final String url;
+        private final String path;
         private final ImageView imageView;
 
-        private BitmapLoadTask(ImageView imageView, String url) {
+        private BitmapLoadTask(ImageView imageView, String path) {
             this.imageView = imageView;
-            this.url = url;
+            this.path = path;
         }
 
         @Override
@@ -463,7 +463,7 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
         }
 
         protected Bitmap loadBitmap() {
-            return SafeBitmapDecoder.decodeFile(url);
+            return SafeBitmapDecoder.decodeFile(path);
         }
 
         @Override
@@ -484,8 +484,8 @@ public class PoseActivity extends BaseActivity implements View.OnClickListener {
      */
     private class PhotoLoadTask extends BitmapLoadTask {
 
-        private PhotoLoadTask(String url) {
-            super(null, url);
+        private PhotoLoadTask(String path) {
+            super(null, path);
         }
 
         @Override

@@ -60,7 +60,7 @@ public class PosesActivity extends BaseActivity implements
         setContentView(R.layout.activity_titled_view_pager);
         setActionBarTitle(getString(R.string.YogaBase));
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         if (pager != null) {
             final PosePagerAdapter adapter =
                     new PosePagerAdapter(getFragmentManager(), getResources());
@@ -69,8 +69,7 @@ public class PosesActivity extends BaseActivity implements
             pager.setOffscreenPageLimit(adapter.getCount());
             pager.setAdapter(adapter);
             // giving the PagerSlidingTabStrip the ViewPager
-            final PagerSlidingTabStrip tabsStrip =
-                    (PagerSlidingTabStrip) findViewById(R.id.tabs);
+            final PagerSlidingTabStrip tabsStrip = findViewById(R.id.tabs);
             // bind the PagerSlidingTabStrip to ViewPager
             tabsStrip.setViewPager(pager);
             // attach the page change listener inside the activity
@@ -140,7 +139,7 @@ public class PosesActivity extends BaseActivity implements
             for (int i = 0; i < pager.getAdapter().getCount(); i++) {
                 final Fragment fragment =
                         fragmentManager.findFragmentByTag(
-                                "android:switcher:2131558537:" + i);
+                                "android:switcher:" + R.id.pager + ":" + i);
                 // A tag with no fragment yields null, which fails instanceof, so uncreated tabs
                 // are skipped.
                 if (fragment instanceof SearchQueryListener) {

@@ -227,8 +227,8 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
             isChanged = true;
         }
         Fragment fragment = getFragmentManager().findFragmentById(R.id.container_content);
-        if (null != fragment && ProgramInfoFragment.class.isInstance(fragment)) {
-            ((ProgramInfoFragment)fragment).setMenuItemsVisible(isVisible == false);
+        if (fragment instanceof ProgramInfoFragment) {
+            ((ProgramInfoFragment)fragment).setMenuItemsVisible(!isVisible);
         }
         return isChanged;
     }
@@ -326,9 +326,7 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
             onStopLoading();
 
             // Release the program
-            if (program != null) {
-                program = null;
-            }
+            program = null;
 
             // Unregister the observer
             if (observerRegistered) {
@@ -370,9 +368,9 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
         protected Program runInBackground(ProgramInfoActivity activity, Program... params) {
             // Uses the program held by the activity when the task runs, not when the task was
             // created.
-            Program p = activity.program;
-            Program n = new Program.Builder(p).setDownloading(false).setPending(false).build();
-            return super.runInBackground(activity, p, n);
+            Program current = activity.program;
+            Program updated = new Program.Builder(current).setDownloading(false).setPending(false).build();
+            return super.runInBackground(activity, current, updated);
         }
 
         @Override
@@ -394,11 +392,11 @@ public class ProgramInfoActivity extends BaseActivity implements LoaderManager.L
 
         @Override
         protected Program runInBackground(ProgramInfoActivity activity, Program... params) {
-            Program p = activity.program;
+            Program current = activity.program;
             // Once a reload delivers these flags (downloading true, downloaded false),
             // updateProgram switches the content to the loading fragment.
-            Program n = new Program.Builder(p).setDownloading(true).setPending(true).build();
-            return super.runInBackground(activity, p, n);
+            Program updated = new Program.Builder(current).setDownloading(true).setPending(true).build();
+            return super.runInBackground(activity, current, updated);
         }
 
         @Override

@@ -118,10 +118,10 @@ ViewPager.OnPageChangeListener, View.OnClickListener, ProgramPoseFragment.Action
         isPlaying = savedInstanceState != null && savedInstanceState.getBoolean(EXTRA_ISPLAYING_KEY, false);
 
         progressView = findViewById(R.id.progress);
-        progressBar = ((ProgressBar)findViewById(R.id.pager_progress_indicator));
-        posesPager = (ViewPager) findViewById(R.id.pager);
-        prevButton = (ImageButton) findViewById(R.id.btn_prev);
-        nextButton = (ImageButton) findViewById(R.id.btn_next);
+        progressBar = findViewById(R.id.pager_progress_indicator);
+        posesPager = findViewById(R.id.pager);
+        prevButton = findViewById(R.id.btn_prev);
+        nextButton = findViewById(R.id.btn_next);
 
         posesPager.setKeepScreenOn(true);
         posesPager.setOnPageChangeListener(this);
@@ -375,7 +375,6 @@ ViewPager.OnPageChangeListener, View.OnClickListener, ProgramPoseFragment.Action
      * ms. The same params object is re-applied on each frame so every step takes effect.
      */
     private void animateTopMargin(boolean expand, int actionBarHeight) {
-        final View targetView = progressBar;
         final RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) progressBar.getLayoutParams());
         ValueAnimator va;
         if (expand) {
@@ -387,9 +386,8 @@ ViewPager.OnPageChangeListener, View.OnClickListener, ProgramPoseFragment.Action
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int value = (Integer) animation.getAnimatedValue();
-                params.topMargin = value;
-                targetView.setLayoutParams(params);
+                params.topMargin = (Integer) animation.getAnimatedValue();
+                progressBar.setLayoutParams(params);
             }
         });
         va.setDuration(50);

@@ -35,20 +35,20 @@ public class ProgramSettingsActivity extends BaseActivity implements AdapterView
 
         final SharedPreferences programPreferences = getSharedPreferences("PROGRAM_SETTINGS_PREFERENCE", Context.MODE_PRIVATE);
 
-        settingsList = (ListView) findViewById(R.id.listView);
+        settingsList = findViewById(R.id.listView);
         settingsList.setOnItemClickListener(this);
 
         // Labels and types are paired by index. Both arrays must keep the same order and length,
         // or labels get the wrong type or the types lookup overruns.
-        String[] settings = new String[] { getString(R.string.choose_music), getString(R.string.video_in_program), getString(R.string.teacher_voice), getString(R.string.voice_name_of_poses) };
+        String[] labels = new String[] { getString(R.string.choose_music), getString(R.string.video_in_program), getString(R.string.teacher_voice), getString(R.string.voice_name_of_poses) };
 
         ProgramSetting.Type[] types = new ProgramSetting.Type[] { ProgramSetting.Type.CHOOSE_MUSIC, ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM, ProgramSetting.Type.TEACHER_VOICE, ProgramSetting.Type.POSE_NAME_VOICING };
 
         List<ProgramSetting> settingList = new ArrayList<ProgramSetting>();
-        for (int i = 0; i < settings.length; i++) {
+        for (int i = 0; i < labels.length; i++) {
             // A setting never saved reads as unchecked.
             boolean isChecked = programPreferences.getBoolean(ProgramSetting.getCheckedTag(types[i]), false);
-            settingList.add(new ProgramSetting(settings[i], null, types[i], isChecked, null));
+            settingList.add(new ProgramSetting(labels[i], null, types[i], isChecked, null));
         }
 
         settingsList.setAdapter(new ProgramSettingAdapter(this, -1, settingList, false) {

@@ -39,7 +39,7 @@ public class ProgramSettingsDetailsActivity extends BaseActivity implements Adap
 		setActionBarTitle(getString(R.string.program_setting));
 		
 		if(getIntent().getExtras() != null){
-			selectedSetting = (ProgramSetting) getIntent().getParcelableExtra("DETAILS_TYPE");
+			selectedSetting = getIntent().getParcelableExtra("DETAILS_TYPE");
 			setActionBarTitle(selectedSetting.getName());
 		}
 		
@@ -47,7 +47,7 @@ public class ProgramSettingsDetailsActivity extends BaseActivity implements Adap
 		// name of selectedSetting.
 		settings = loadSettings( preferences );
 		
-		settingsList = (ListView) findViewById(R.id.program_settings_details_list);
+		settingsList = findViewById(R.id.program_settings_details_list);
 		settingsList.setOnItemClickListener(this);		
 		adapter = new ProgramSettingAdapter(ProgramSettingsDetailsActivity.this, -1, settings, true){
 			@Override
@@ -87,13 +87,13 @@ public class ProgramSettingsDetailsActivity extends BaseActivity implements Adap
 	
 	
 	private List<ProgramSetting> loadSettings( SharedPreferences prefs ) {		
-		List<ProgramSetting> s = new ArrayList<ProgramSetting>();
+		List<ProgramSetting> rows = new ArrayList<ProgramSetting>();
 		
 		boolean isChecked = false;
 		// Any other setting name gives an empty list.
 		if(selectedSetting.getName().equals(getString(R.string.video_in_program))){			
 			isChecked = prefs.getBoolean(ProgramSetting.getCheckedTag(ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM), false);
-			s.add(new ProgramSetting(getString(R.string.video_in_program), null, ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM, isChecked, null));
+			rows.add(new ProgramSetting(getString(R.string.video_in_program), null, ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM, isChecked, null));
 		} else if(selectedSetting.getName().equals(getString(R.string.voice_name_of_poses))){
 			
 			String[] listTitles = getResources().getStringArray(R.array.name_voicing);			
@@ -105,16 +105,16 @@ public class ProgramSettingsDetailsActivity extends BaseActivity implements Adap
 				
 				// The same key is read on every pass. If nothing is stored yet, no row is checked,
 				// not even the "" one.
-				String r = prefs.getString(ProgramSetting.Type.POSE_NAME_VOICING.name(), null);
+				String storedVoicing = prefs.getString(ProgramSetting.Type.POSE_NAME_VOICING.name(), null);
 				isChecked = false;
-				if(r != null)	 
-					isChecked = r.equals(languages[i]);
+				if(storedVoicing != null)	 
+					isChecked = storedVoicing.equals(languages[i]);
 				
-				s.add(new ProgramSetting(listTitles[i], languages[i], ProgramSetting.Type.POSE_NAME_VOICING, isChecked, ProgramSetting.Type.POSE_NAME_VOICING.name()));					
+				rows.add(new ProgramSetting(listTitles[i], languages[i], ProgramSetting.Type.POSE_NAME_VOICING, isChecked, ProgramSetting.Type.POSE_NAME_VOICING.name()));					
 			}
 		}		
 			
-		return s;
+		return rows;
 	}
 
 

@@ -59,12 +59,12 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 		setActionBarTitle(getString(R.string.program_setting));
 
 		if (getIntent().getExtras() != null) {
-			selectedSetting = (ProgramSetting) getIntent().getParcelableExtra("DETAILS_TYPE");
+			selectedSetting = getIntent().getParcelableExtra("DETAILS_TYPE");
 			setActionBarTitle(selectedSetting.getName());
 		}
 		settings = new ArrayList<ProgramSetting>();
 		
-		final ListView musicList = (ListView) findViewById(R.id.music_list);
+		final ListView musicList = findViewById(R.id.music_list);
 		// Clicks within 600 ms of the previous one are dropped, so a double tap cannot run the
 		// selection twice.
 		musicList.setOnItemClickListener(new ThrottledClickListener() {	  
@@ -91,7 +91,7 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 		ProgramSetting setting = (ProgramSetting) adapterView.getItemAtPosition(position);		
 		final Track track = new Track();
 		track.setFileName(setting.getName());
-		String trackPath;
+		String trackPath = "";
 		
 		// Row 0 is the "None" entry that populateSettings adds first. It stores an empty title and
 		// broadcasts without a path.
@@ -103,8 +103,7 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 			
 			final Intent intent = new Intent("musicTrackChange");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-			trackPath = "";
-			localPath = trackPath;
+			localPath = "";
 		}
 		else
 		{
@@ -131,24 +130,20 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 		{
 			this.trackName = "";
 		}
-		else if (position != 0) 
+		else
 		{
 			// Playlist rows carry their database id as text (see populateSettings). The "None"
 			// row's empty value would not parse, which is why position 0 is handled apart.
 			final int playListId = Integer.parseInt( setting.getValue() );
-			final Track trackP = dataProvider.getPlaylistTrack(playListId);
+			final Track playlistTrack = dataProvider.getPlaylistTrack(playListId);
 			
-			if (!FileUtils.fileExists( trackP.getLocalTrackPath(this) )) 
+			if (!FileUtils.fileExists( playlistTrack.getLocalTrackPath(this) )) 
 			{
-				FileDownloadFragment file = FileDownloadFragment.newInstance(trackP.getServerTrackPath(), trackP.getLocalTrackPath(this));
+				FileDownloadFragment downloadFragment = FileDownloadFragment.newInstance(playlistTrack.getServerTrackPath(), playlistTrack.getLocalTrackPath(this));
 				// Kept so that onResume can announce the path again once the download lands.
-				localPath = trackP.getLocalTrackPath(this);
-				
-				final Activity activity = this;
-				
-				final Track track2 = trackP;
+				localPath = playlistTrack.getLocalTrackPath(this);
 
-				file.setListener(new FileDownloadFragment.DownloadListener() {
+				downloadFragment.setListener(new FileDownloadFragment.DownloadListener() {
 
 					@Override
 					public void onDownloadComplete() {
@@ -157,7 +152,7 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 						{
 							// Turns a file name back into a title, e.g. "Calm_Sea.mp3" becomes
 							// "Calm Sea". A later cancelled download falls back to this name.
-							trackName = track2.getFileName().replace(".mp3", "").replace("_", " ");
+							trackName = playlistTrack.getFileName().replace(".mp3", "").replace("_", " ");
 							final Intent intent = new Intent("musicTrackChange");
 							intent.putExtra("localPath", localPath);
 							LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
@@ -201,10 +196,10 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 					}				
 
 				});
-				file.setStyle(DialogFragment.STYLE_NORMAL, R.style.LoadingDialog);
-				file.show(activity.getFragmentManager(), "loadingFragment");
+				downloadFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.LoadingDialog);
+				downloadFragment.show(getFragmentManager(), "loadingFragment");
 			} else {	
-				this.trackName = trackP.getFileName().replace(".mp3", "").replace("_", " ");
+				this.trackName = playlistTrack.getFileName().replace(".mp3", "").replace("_", " ");
 				localPath = trackPath;
 				final Intent intent = new Intent("musicTrackChange");
 				intent.putExtra("localPath", trackPath);
@@ -223,9 +218,9 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 	      // Uses uptime, so wall-clock changes do not matter. lastClickTime starts at 0, so the
 	      // first click passes. A dropped click still resets the timer, so taps that keep coming
 	      // under 600 ms apart are all ignored.
-	      final long elapsedRealtime = SystemClock.uptimeMillis();
-	      final long elapsedSinceLastClick = elapsedRealtime - lastClickTime;
-	      lastClickTime = elapsedRealtime;
+	      final long now = SystemClock.uptimeMillis();
+	      final long elapsedSinceLastClick = now - lastClickTime;
+	      lastClickTime = now;
 
 	      if (elapsedSinceLastClick > 600) {
 	          onThrottledItemClick(adapterView, view, position, id);
@@ -271,16 +266,16 @@ public class ProgramSettingsMusicActivity extends BaseActivity {
 
 		// Rows are only added when the query returns. Until then the list is empty and no click
 		// can reach onSettingSelected.
-		new ResultAsyncTask() {
+		new ResultAsyncTask<Void, List<MusicPlaylist>>() {
 
 			@Override
-			public Object runInBackground(Object obj) {
-				return queryPlaylists((Void) obj);
+			public List<MusicPlaylist> runInBackground(Void param) {
+				return queryPlaylists(param);
 			}
 
 			@Override
-			public void onResult(Object result) {
-				populateSettings((List<MusicPlaylist>) result);
+			public void onResult(List<MusicPlaylist> result) {
+				populateSettings(result);
 			}
 
 			public List<MusicPlaylist> queryPlaylists(Void params) {

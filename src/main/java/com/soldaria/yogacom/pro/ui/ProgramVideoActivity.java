@@ -37,7 +37,7 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
     private View mPlayButton;
     private View mCloseButton;
     private TextView mTimeText;
-    private AnalyticsTracker progressTracker;
+    private AnalyticsTracker tracker;
 	private MusicService.MusicServiceBuilder musicController;
     /**
      * Video position in ms at pause, saved as "PausedAt" across recreation. -1 means there is
@@ -56,8 +56,8 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
     protected void onCreate(Bundle savedInstanceState) {
     	AppStartTrace.setLauncherActivityOnCreateTime("com.soldaria.yogacom.pro.ui.ProgramVideoActivity");
         super.onCreate(savedInstanceState);
-        progressTracker = YogaApplication.from(this).getAnalyticsTracker();
-        progressTracker.setIntentData(getIntent());
+        tracker = YogaApplication.from(this).getAnalyticsTracker();
+        tracker.setIntentData(getIntent());
         // The music loops at half volume and does not start by itself. onPause and onResume pause
         // and resume it along with the video.
         musicController = new MusicService.MusicServiceBuilder(MusicService.class, this)
@@ -69,10 +69,10 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
         mProgressUpdater = new ProgressRunnable();
 
         setContentView(R.layout.activity_program_video);
-        mPreviewImage = (ImageView) findViewById(R.id.pose_image);
-        mVideoView = (VideoView) findViewById(R.id.video_view);
-        mProgressBar = (SeekBar) findViewById(R.id.video_progress);
-        mTimeText = (TextView) findViewById(R.id.time_current);
+        mPreviewImage = findViewById(R.id.pose_image);
+        mVideoView = findViewById(R.id.video_view);
+        mProgressBar = findViewById(R.id.video_progress);
+        mTimeText = findViewById(R.id.time_current);
         mProgressBar.setOnSeekBarChangeListener(this);
 
         mCloseButton = findViewById(R.id.btn_close);
@@ -92,17 +92,17 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
     /**
      * Validates the extras and returns the pose stored under the given key.
      * 
-     * @param itemCode the extra key of the pose
+     * @param key the extra key of the pose
      * @return the pose from the intent
      */
-    private Pose getPose(String itemCode) {
+    private Pose getPose(String key) {
         // Throws unless the activity was started through buildIntent, which puts the pose under
         // "Pose".
         final Bundle extras = getIntent().getExtras();
         Preconditions.checkArgument(
-                extras != null && extras.containsKey(itemCode),
+                extras != null && extras.containsKey(key),
                 "Extras doesn't contain video path! Use method buildIntent() to creating intent for starting this activity!");
-        return getIntent().getParcelableExtra(itemCode);
+        return getIntent().getParcelableExtra(key);
     }
     
     @Override
@@ -197,7 +197,7 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-    	progressTracker.poseWatched(resourceId, true);
+    	tracker.poseWatched(resourceId, true);
         // Calls super's method, not this class's onBackPressed, so the pose is recorded only once,
         // as watched.
         super.onBackPressed(); // Close the player on completion
@@ -206,7 +206,7 @@ public class ProgramVideoActivity extends ToolbarActivity implements DialogInter
 
     @Override
     public void onBackPressed() {
-    	progressTracker.poseWatched(resourceId, false);
+    	tracker.poseWatched(resourceId, false);
         super.onBackPressed();
 		overridePendingTransition(R.anim.slide_down_in, R.anim.slide_down_out);
     }

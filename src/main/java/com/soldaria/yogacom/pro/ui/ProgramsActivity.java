@@ -42,7 +42,7 @@ public class ProgramsActivity extends BaseActivity implements ViewPager.OnPageCh
         setContentView(R.layout.activity_titled_view_pager);
         setActionBarTitle(getString(R.string.Programs));
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // Without a pager in the layout, the adapter, tab strip and analytics binding are all
         // skipped.
         if (pager != null) {
@@ -52,7 +52,7 @@ public class ProgramsActivity extends BaseActivity implements ViewPager.OnPageCh
             pager.setOffscreenPageLimit(adapter.getCount());
             pager.setAdapter(adapter);
 
-            PagerSlidingTabStrip tabsStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+            PagerSlidingTabStrip tabsStrip = findViewById(R.id.tabs);
             tabsStrip.setViewPager(pager);
             tabsStrip.setOnPageChangeListener(this);
         }
@@ -69,8 +69,7 @@ public class ProgramsActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     public void onPageSelected(int position) {
         if (pager != null) {
-            YogaApplication application = YogaApplication.from(this);
-            AnalyticsTracker analyticsTracker = application.getAnalyticsTracker();
+            AnalyticsTracker analyticsTracker = YogaApplication.from(this).getAnalyticsTracker();
             ((ProgramsPagerAdapter) pager.getAdapter()).refreshTab(position, analyticsTracker);
         }
     }
@@ -104,9 +103,9 @@ public class ProgramsActivity extends BaseActivity implements ViewPager.OnPageCh
 
         private ProgramsPagerAdapter(FragmentManager fm, Resources res) {
             super(fm);
-            tabs = Arrays.asList(new ProgramTab[]{new GoalFragment.GoalTab(res),
+            tabs = Arrays.asList(new GoalFragment.GoalTab(res),
                     new DurationFragment.DurationTab(res),
-                    new FavouriteFragment.FavouriteTab(res)});
+                    new FavouriteFragment.FavouriteTab(res));
         }
 
         @Override

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.soldaria.yogacom.pro.app.YogaApplication;
@@ -23,7 +22,7 @@ public class PromoActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promo);
         findViewById(R.id.openMarketButton).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.promoImage)).setOnClickListener(this);
+        findViewById(R.id.promoImage).setOnClickListener(this);
         setTitle(R.string.promo_alarm_title);
         // Tracked on every onCreate, so a recreated screen counts again.
         YogaApplication.from(this).getAnalyticsTracker().trackAppsBySportScreen();
@@ -33,9 +32,9 @@ public class PromoActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         // If no app can handle the link, the click is only logged and the screen stays open.
         try {
-            String appName = getString(R.string.smart_alarm_url);
+            String marketUrl = getString(R.string.smart_alarm_url);
             startActivity(new Intent(Intent.ACTION_VIEW)
-                    .setData(Uri.parse(appName))
+                    .setData(Uri.parse(marketUrl))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
             Logger.error(null, "Error viewing app", e);

@@ -10,13 +10,13 @@ import java.util.List;
 
 public final class PoseLoader extends AsyncTaskLoader<List<Pose>> {
 
-    private final int categoryId;
+    private final int programId;
     private List<Pose> poses;
     private final DbProviderHelper provider;
 
-    public PoseLoader(final Context context, final int categoryId){
+    public PoseLoader(final Context context, final int programId){
         super(context);
-        this.categoryId = categoryId;
+        this.programId = programId;
         provider = DbProviderHelper.getInstance(context);
     }
 
@@ -31,7 +31,7 @@ public final class PoseLoader extends AsyncTaskLoader<List<Pose>> {
     }
 
     public List<Pose> loadPoses(){
-        return provider.getPosesByProgram(categoryId);
+        return provider.getPosesByProgram(programId);
     }
 
     /**
@@ -72,8 +72,6 @@ public final class PoseLoader extends AsyncTaskLoader<List<Pose>> {
         // provider again.
         onStopLoading();
 
-        if (poses != null) {
-            poses = null;
-        }
+        poses = null;
     }
 }

@@ -14,7 +14,6 @@ public final class OptionsMenuHelper {
      * Always returns false, so item selection is left to the caller's own handling.
      */
     public static boolean onMenuItemSelected(final Context context, final MenuItem item) {
-        boolean action = false;
-        return action;
+        return false;
     }
 }
