@@ -43,9 +43,9 @@ public final class PoseAdapter extends SectionAdapter<Pose> {
         private final ImageView thumbnail;
 
         private PoseViewHolder(View root) {
-            title = (TextView) root.findViewById(R.id.pose_title);
-            description = (TextView) root.findViewById(R.id.pose_desc);
-            thumbnail = (ImageView) root.findViewById(R.id.pose_thumb);
+            title = root.findViewById(R.id.pose_title);
+            description = root.findViewById(R.id.pose_desc);
+            thumbnail = root.findViewById(R.id.pose_thumb);
             root.setTag(this);
         }
 

@@ -48,11 +48,11 @@ public final class ProgramAdapter extends SectionAdapter<Program> {
         private final View lockIcon;
 
         private ProgramViewHolder(View root) {
-            name = (TextView) root.findViewById(R.id.program_name);
-            level = (TextView) root.findViewById(R.id.program_level);
-            time = (TextView) root.findViewById(R.id.program_time);
-            status = (TextView) root.findViewById(R.id.program_status);
-            thumbnail = (ImageView) root.findViewById(R.id.program_thumb);
+            name = root.findViewById(R.id.program_name);
+            level = root.findViewById(R.id.program_level);
+            time = root.findViewById(R.id.program_time);
+            status = root.findViewById(R.id.program_status);
+            thumbnail = root.findViewById(R.id.program_thumb);
             lockIcon = root.findViewById(R.id.program_thumb_lock);
             root.setTag(this);
         }

@@ -57,28 +57,28 @@ public abstract class ProgramSettingAdapter extends ArrayAdapter implements Comp
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(R.layout.program_setting_row, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.program_setting_row, null);
         }
-        ProgramSetting s = getSetting(position);
+        ProgramSetting setting = getSetting(position);
 
-        TextView title = (TextView) view.findViewById(R.id.item_title);
-        Switch switchButton = (Switch) view.findViewById(R.id.switchView);
-        ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
+        TextView title = view.findViewById(R.id.item_title);
+        Switch switchButton = view.findViewById(R.id.switchView);
+        ImageView arrow = view.findViewById(R.id.arrow);
         // Resets the icon, the arrow and the switch on every bind, because a recycled row may still
         // show the accept icon, a hidden arrow or a switch from another position.
         arrow.setImageResource(R.drawable.ic_action_next_item);
         arrow.setVisibility(View.VISIBLE);
         switchButton.setVisibility(View.GONE);
 
-        if (s != null) {
+        if (setting != null) {
             // Stored under R.id.name so onCheckedChanged can report which setting changed.
-            switchButton.setTag(R.id.name, ProgramSetting.getCheckedTag(s.getType()));
+            switchButton.setTag(R.id.name, ProgramSetting.getCheckedTag(setting.getType()));
             switchButton.setOnCheckedChangeListener(this);
             // With showChecks, the row shows the accept icon when checked and no icon otherwise.
             // Without it, the next-item arrow stays.
             if (showChecks) {
-                if (s.isChecked()) {
+                if (setting.isChecked()) {
                     arrow.setImageResource(R.drawable.ic_action_accept);
                 } else {
                     arrow.setVisibility(View.INVISIBLE);
@@ -87,14 +87,14 @@ public abstract class ProgramSettingAdapter extends ArrayAdapter implements Comp
 
             // setChecked can call the listener, which reads this tag. The tag must point at this
             // row's setting before the state is set.
-            switchButton.setTag(getSetting(position));
-            switchButton.setChecked(s.isChecked());
-            title.setText(s.getName());
+            switchButton.setTag(setting);
+            switchButton.setChecked(setting.isChecked());
+            title.setText(setting.getName());
 
             // These three types show a switch instead of the arrow.
-            if (s.getType().equals(ProgramSetting.Type.TEACHER_VOICE) ||
-                    s.getType().equals(ProgramSetting.Type.MEDITATION_DETAILS) || 
-                    s.getType().equals(ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM)) {
+            if (setting.getType().equals(ProgramSetting.Type.TEACHER_VOICE) ||
+                    setting.getType().equals(ProgramSetting.Type.MEDITATION_DETAILS) || 
+                    setting.getType().equals(ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM)) {
                 arrow.setVisibility(View.INVISIBLE);
                 switchButton.setVisibility(View.VISIBLE);
             }

@@ -53,19 +53,15 @@ public abstract class SectionAdapter<T> extends BaseAdapter implements StickyLis
 
     SectionAdapter(Context context, Map<? extends Dictionary, List<T>> items, int itemLayout, int sectionLayout) {
         this(context, itemLayout, sectionLayout);
-        if (entries == null) {
-            entries = new ArrayList<SectionEntry<T>>();
-        } else {
-            entries.clear();
-        }
+        entries = new ArrayList<SectionEntry<T>>();
 
-        List<T> ps;
+        List<T> sectionItems;
         // Entries follow the map's iteration order. A LinkedHashMap keeps sections in insertion
         // order; a HashMap gives no fixed order. A section with an empty list adds no rows and so
         // shows no header. A null list throws NullPointerException.
         for (Dictionary section : items.keySet()) {
-            ps = items.get(section);
-            for (T item: ps) {
+            sectionItems = items.get(section);
+            for (T item: sectionItems) {
                 entries.add(new SectionEntry<T>(section, item));
             }
         }
@@ -74,7 +70,7 @@ public abstract class SectionAdapter<T> extends BaseAdapter implements StickyLis
     /**
      * Views may be recycled, so implementations must set every field on each call.
      */
-    protected abstract void bindSection(Dictionary section, View item);
+    protected abstract void bindSection(Dictionary section, View view);
 
     protected abstract void bindItem(T item, View view);
 

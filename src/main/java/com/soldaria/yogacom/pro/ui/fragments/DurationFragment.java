@@ -30,13 +30,13 @@ public class DurationFragment extends ProgramListFragment {
         if (!isListEmpty()) {
             return;
         }
-        new ResultAsyncTask() {
-            @Override public Object runInBackground(Object param) {
-                return collectDurations((Void) param);
+        new ResultAsyncTask<Void, Map<? extends Dictionary, List<Program>>>() {
+            @Override public Map<? extends Dictionary, List<Program>> runInBackground(Void param) {
+                return collectDurations(param);
             }
 
-            @Override public void onResult(Object result) {
-                deliver((Map<Dictionary, List<Program>>) result);
+            @Override public void onResult(Map<? extends Dictionary, List<Program>> result) {
+                deliver(result);
             }
 
             public Map<? extends Dictionary, List<Program>> collectDurations(Void arg) {

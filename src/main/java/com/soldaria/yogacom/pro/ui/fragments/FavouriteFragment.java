@@ -23,13 +23,13 @@ public class FavouriteFragment extends ProgramListFragment {
     @Override
     void reloadData() {
         // Reloads on every call, with no empty-list check, so changes to favourites are picked up.
-        new ResultAsyncTask() {
-            @Override public Object runInBackground(Object param) {
-                return collectFavourites((Void) param);
+        new ResultAsyncTask<Void, Map<? extends Dictionary, List<Program>>>() {
+            @Override public Map<? extends Dictionary, List<Program>> runInBackground(Void param) {
+                return collectFavourites(param);
             }
 
-            @Override public void onResult(Object result) {
-                deliver((Map<Dictionary, List<Program>>) result);
+            @Override public void onResult(Map<? extends Dictionary, List<Program>> result) {
+                deliver(result);
             }
 
             public Map<? extends Dictionary, List<Program>> collectFavourites(Void arg) {

@@ -68,7 +68,7 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // create view
         final View root = inflater.inflate(R.layout.fragment_loading, container, false);
-        loadingView = (LoadingView)root.findViewById(R.id.loading_view);
+        loadingView = root.findViewById(R.id.loading_view);
         // The close button needs a listener, because onClick calls it without a null check.
         root.findViewById(android.R.id.closeButton).setOnClickListener(this);
 
@@ -123,7 +123,7 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
         task = new ResultAsyncTask<Void, Boolean>() {
             @Override
             public Boolean runInBackground(Void param) {
-                final List<Integer> lengthsForUpdate = new ArrayList<>();
+                final List<Integer> indexesToDownload = new ArrayList<>();
                 URLConnection connection = null;
                 Map<String, Float> lengthMap = new HashMap<>();
                 float fullLength = 0;
@@ -133,7 +133,7 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
                         try {
                             // The index is queued before connecting, so a file whose size query
                             // fails is still attempted in the second pass.
-                            lengthsForUpdate.add(i);
+                            indexesToDownload.add(i);
                             final URL url = resources[i];
                             connection = (URLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
                             // getContentLength returns -1 when the server sends no length or the
@@ -151,7 +151,7 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
                 }
 
                 // if all files are downloaded succeed; onPostExecute hands the result on.
-                if(lengthsForUpdate.isEmpty()) {
+                if(indexesToDownload.isEmpty()) {
                     return true;
                 }
 
@@ -159,9 +159,9 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
                 int loadedLength = 0;
                 int length = 0;
                 int success = 0;
-                for (final Integer integer : lengthsForUpdate) {
-                    final URL url = resources[integer];
-                    final String filePath = filePaths[integer];
+                for (final Integer index : indexesToDownload) {
+                    final URL url = resources[index];
+                    final String filePath = filePaths[index];
                     InputStream input = null;
                     HttpURLConnection urlConnection = null;
                     OutputStream output = null;
@@ -186,10 +186,9 @@ public class FileDownloadFragment extends DialogFragment implements View.OnClick
                             if (isCancelled()) {
                                 if(FileUtils.fileExists(filePath)){
                                     Logger.debug("LoadingFragment", "CANCEL LOADING CLEAR CREATED FILE");
-                                    final File fileError = new File(filePath);
                                     final float currentLength = lengthMap.get(url.toString());
-                                    if(fileError.length() != currentLength){
-                                        fileError.delete();
+                                    if(file.length() != currentLength){
+                                        file.delete();
 
                                     }
                                 }

@@ -26,13 +26,13 @@ public class GoalFragment extends ProgramListFragment {
         if (!isListEmpty()) {
             return;
         }
-        new ResultAsyncTask() {
-            @Override public Object runInBackground(Object param) {
-                return collectGoals((Void) param);
+        new ResultAsyncTask<Void, Map<? extends Dictionary, List<Program>>>() {
+            @Override public Map<? extends Dictionary, List<Program>> runInBackground(Void param) {
+                return collectGoals(param);
             }
 
-            @Override public void onResult(Object result) {
-                deliver((Map<Dictionary, List<Program>>) result);
+            @Override public void onResult(Map<? extends Dictionary, List<Program>> result) {
+                deliver(result);
             }
 
             public Map<? extends Dictionary, List<Program>> collectGoals(Void arg) {

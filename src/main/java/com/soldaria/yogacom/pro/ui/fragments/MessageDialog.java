@@ -63,34 +63,34 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Reads the title and message from the arguments set in create, so they are kept when the
         // fragment is recreated.
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(getArguments().getString(ArgTitle))
                 .setMessage(getArguments().getString(ArgMessage))
                 .setPositiveButton(R.string.ok, this);
 
         if(getArguments().containsKey(ArgNegativeButtonText)) {
-            dialog.setNegativeButton(getArguments().getString(ArgNegativeButtonText), this);
+            builder.setNegativeButton(getArguments().getString(ArgNegativeButtonText), this);
         }
 
-        return dialog.create();
+        return builder.create();
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int index) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Only the positive and negative buttons are expected. Any other index throws.
-        switch (index) {
+        switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 break;
             default:
-                throw new IllegalArgumentException("Unexpected dialog button index " + index);
+                throw new IllegalArgumentException("Unexpected dialog button index " + which);
         }
 
         // Without a listening activity, either button dismisses the dialog and finishes the
         // activity.
         if(getActivity() instanceof DialogInterface.OnClickListener) {
-            ((DialogInterface.OnClickListener) getActivity()).onClick(dialogInterface, index);
+            ((DialogInterface.OnClickListener) getActivity()).onClick(dialogInterface, which);
         } else {
             dismiss();
             getActivity().finish();

@@ -40,7 +40,7 @@ public abstract class PoseListFragment extends Fragment implements AdapterView.O
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_section_list_view, container, false);
         // configure listView
-        listView = (StickyListHeadersListView)root.findViewById(android.R.id.list);
+        listView = root.findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
         ViewUtils.configureListView(listView);
 

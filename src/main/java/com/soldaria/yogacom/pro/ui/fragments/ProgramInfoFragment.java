@@ -52,7 +52,7 @@ public class ProgramInfoFragment extends Fragment implements
     private PoseAdapter adapter;
     private Program program;
     private ProgramListener listener;
-    private AnalyticsTracker programManager;
+    private AnalyticsTracker tracker;
 
     public static ProgramInfoFragment newInstance(final Program program) {
         final Bundle bundle = new Bundle();
@@ -83,7 +83,7 @@ public class ProgramInfoFragment extends Fragment implements
         final View root = inflater.inflate(R.layout.fragment_program_info, container, false);
         listContainer = root.findViewById(R.id.list_container);
         progressContainer = root.findViewById(R.id.progress_container);
-        listView = (StickyListHeadersListView)root.findViewById(android.R.id.list);
+        listView = root.findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
         root.findViewById(R.id.btn_start_program).setOnClickListener(this);
         return root;
@@ -95,7 +95,7 @@ public class ProgramInfoFragment extends Fragment implements
 
         final Bundle args = getArguments();
         // The host is finished when no program was passed in. Later callbacks read program and
-        // programManager, which are set only in the else branch.
+        // tracker, which are set only in the else branch.
         if(args == null) {
             getActivity().finish();
         }
@@ -115,8 +115,8 @@ public class ProgramInfoFragment extends Fragment implements
 
                 // Registered here and removed in onDestroyView.
                 YogaApplication.from(getActivity()).getSettings().addListener(this);
-                programManager = YogaApplication.from(getActivity()).getAnalyticsTracker();
-                programManager.programOpened(program.id);
+                tracker = YogaApplication.from(getActivity()).getAnalyticsTracker();
+                tracker.programOpened(program.id);
             }
         }
     }
@@ -219,16 +219,16 @@ public class ProgramInfoFragment extends Fragment implements
                     listener.onDownloadRequested();
                 }
                 // The analytics event is recorded even when no host listener is attached.
-                programManager.programDownloaded(program.id);
+                tracker.programDownloaded(program.id);
                 return true;
 
             case R.id.action_add_to_favourite:
                 // send state changes to listener
-                final boolean isAdded = !program.favorite;
+                final boolean isFavourite = !program.favorite;
                 if(listener != null){
-                    listener.onFavouriteToggled(isAdded);
+                    listener.onFavouriteToggled(isFavourite);
                 }
-                programManager.programFavorite(program.id, isAdded);
+                tracker.programFavorite(program.id, isFavourite);
                 return true;
 
             default:
@@ -266,7 +266,7 @@ public class ProgramInfoFragment extends Fragment implements
         switch (v.getId()){
             case R.id.btn_start_program:
                 if(program != null) {
-                    programManager.programInitiated(program.id);
+                    tracker.programInitiated(program.id);
 
                     final Intent intent = ProgramPosesActivity.createIntent(getActivity(), program.id);
                     startActivity(intent);
@@ -292,12 +292,12 @@ public class ProgramInfoFragment extends Fragment implements
 
     private View createHeader(final Program program) {
         final View header = LayoutInflater.from(getActivity()).inflate(R.layout.program_info_header, null);
-        final ImageView thumb = (ImageView)header.findViewById(R.id.program_thumb);
-        final TextView name = (TextView)header.findViewById(R.id.program_name);
-        final TextView level = (TextView)header.findViewById(R.id.program_level);
-        final TextView goal = (TextView)header.findViewById(R.id.program_goal);
-        final TextView description = (TextView)header.findViewById(R.id.program_description);
-        final TextView time = (TextView)header.findViewById(R.id.program_time);
+        final ImageView thumb = header.findViewById(R.id.program_thumb);
+        final TextView name = header.findViewById(R.id.program_name);
+        final TextView level = header.findViewById(R.id.program_level);
+        final TextView goal = header.findViewById(R.id.program_goal);
+        final TextView description = header.findViewById(R.id.program_description);
+        final TextView time = header.findViewById(R.id.program_time);
         thumb.setImageResource(ViewUtils.getDrawableId(getActivity(), program.getThumbnailName()));
         name.setText(program.name);
         level.setText(program.levelName);

@@ -39,7 +39,7 @@ public abstract class ProgramListFragment extends Fragment implements AdapterVie
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_section_list_view, container, false);
-		listView = (StickyListHeadersListView) view.findViewById(android.R.id.list);
+		listView = view.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
 		ViewUtils.configureListView(listView);
 		return view;
@@ -72,7 +72,7 @@ public abstract class ProgramListFragment extends Fragment implements AdapterVie
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Null items such as placeholders are not clickable.
 		if (adapter != null && !adapter.isNullItem(position)) {
-		    final int programId = ((Program) adapter.getItem(position)).id;
+		    final int programId = adapter.getItem(position).id;
 			final Intent intent = ProgramInfoActivity.createIntent(getActivity(), programId);
 			ViewUtils.startSlideLeft(getActivity(), intent);
 		}

@@ -62,7 +62,7 @@ public class ProgramLoadingFragment extends Fragment implements LoaderManager.Lo
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.loading_view, container, false);
-		loadingView = (LoadingView) root.findViewById(R.id.loading_view);
+		loadingView = root.findViewById(R.id.loading_view);
 		loadingView.setOnCloseListener(new LoadingView.OnCloseListener() {
 			@Override
 			public void onClose() {
@@ -102,7 +102,7 @@ public class ProgramLoadingFragment extends Fragment implements LoaderManager.Lo
 	}
 
 	@Override
-	public void onLoaderReset(Loader<ProgressResult> tLoader) {
+	public void onLoaderReset(Loader<ProgressResult> loader) {
 		// nop
 	}
 

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -102,7 +103,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 		Preconditions.checkArgument(getActivity() instanceof PlayListener, "Host activity must implement PlayListener");
 		playListener = (PlayListener) getActivity();
 		downloader = YogaApplication.from(getActivity()).getDownloader();
-		settings = getActivity().getSharedPreferences("PROGRAM_SETTINGS_PREFERENCE", 0);
+		settings = getActivity().getSharedPreferences("PROGRAM_SETTINGS_PREFERENCE", Context.MODE_PRIVATE);
 
 		pose = getArguments().getParcelable("POSE_KEY");
 		voiceService = new MusicService.MusicServiceBuilder(TeacherVoiceService.class, getActivity());
@@ -145,13 +146,13 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
     }
 
     private void bindViews(View view) {
-        playButton = (ImageButton) view.findViewById(R.id.btn_play);
-        infoButton = (ImageButton) view.findViewById(R.id.btn_info);
-        durationText = (TextView) view.findViewById(R.id.pose_duration);
-        poseImage = (ImageView) view.findViewById(R.id.pose_image);
-        loadingView = (LoadingView) view.findViewById(R.id.loading_view);
-        final TextView descriptionText = (TextView) view.findViewById(R.id.pose_description_label);
-        final TextView nameText = (TextView) view.findViewById(R.id.pose_name_label);
+        playButton = view.findViewById(R.id.btn_play);
+        infoButton = view.findViewById(R.id.btn_info);
+        durationText = view.findViewById(R.id.pose_duration);
+        poseImage = view.findViewById(R.id.pose_image);
+        loadingView = view.findViewById(R.id.loading_view);
+        final TextView descriptionText = view.findViewById(R.id.pose_description_label);
+        final TextView nameText = view.findViewById(R.id.pose_name_label);
 
 		descriptionText.setText(pose.name);
 		nameText.setText(pose.sanskritName);
@@ -163,7 +164,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 
         // The remaining time shows while playing, and the play and info buttons show while
         // stopped.
-        setControlsVisible(playListener.isPlaying());
+        showPlayingState(playListener.isPlaying());
 	}
 
 	@Override
@@ -173,14 +174,14 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 	}
 
     private void startOrPrepare() {
-		if (isMusicReady()) {
+		if (areFilesReady()) {
 			startPlayback();
 		} else {
 			startDownload();
 		}
 	}
 
-	private boolean isMusicReady() {
+	private boolean areFilesReady() {
 		return FileUtils.allExist(PoseResources.getResourceMap(getActivity(), pose).values());
 	}
 
@@ -210,7 +211,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 				playListener.resetPlayback();
 				startTimerPlayback();
 				playListener.setPlayingState(true);
-				setControlsVisible(true);
+				showPlayingState(true);
 				setActionBarVisible(false);
 			}
 		}
@@ -226,22 +227,22 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 
 		// pose is null until onCreateView; playListener and timer are set up at the same time.
 		if (pose != null) {
-			final boolean musicReady = isMusicReady();
-			if (!musicReady || !playListener.isPlaying())
+			final boolean filesReady = areFilesReady();
+			if (!filesReady || !playListener.isPlaying())
 				voiceService.pause();
 
 			// Off-screen pages, or pages without video, reset the timer. A visible page with its
 			// files ready starts at once. Otherwise the loading view stays until
 			// PoseDownloadListener.onFinished calls startPlayback.
 			if (!menuVisible || !playListener.isVideoEnabled()) {
-                setControlsVisible(playListener.isPlaying());
+                showPlayingState(playListener.isPlaying());
 				timer.restart();
-			} else if (musicReady) {
+			} else if (filesReady) {
 				startPlayback();
 			} else {
 				ViewUtils.setVisibleOrGone(true, loadingView);
 				ViewUtils.setVisibleOrInvisible(false, poseImage);
-				setControlsVisible(false);
+				showPlayingState(false);
 				setActionBarVisible(false);
 			}
 		}
@@ -263,9 +264,9 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 			}
 		}
 
-		final boolean musicLoaded = isMusicReady();
-		if (musicLoaded) {
-			setControlsVisible(playListener.isPlaying());
+		final boolean filesReady = areFilesReady();
+		if (filesReady) {
+			showPlayingState(playListener.isPlaying());
 			setActionBarVisible(!playListener.isPlaying());
 		}
 	}
@@ -334,7 +335,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 		}
 		playListener.setPlayingState(display);
 		if (!immediately) {
-            setControlsVisible(display);
+            showPlayingState(display);
 			setActionBarVisible(!display);
 		}
 	}
@@ -344,8 +345,8 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 	 * other value selects the regular name voice.
 	 */
 	private String voicePath() {
-		final String nameType = ProgramSetting.Type.POSE_NAME_VOICING.name();
-		final String selectedName = settings.getString(nameType, null);
+		final String voicingKey = ProgramSetting.Type.POSE_NAME_VOICING.name();
+		final String selectedName = settings.getString(voicingKey, null);
 		if (TextUtils.isEmpty(selectedName)) {
 			return timerSoundPath();
 		} else if (selectedName.equals("san")) {
@@ -376,8 +377,8 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 	 */
 	private void onReadyToStart() {
 		if (menuVisible) {
-			final String type = ProgramSetting.getCheckedTag(ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM);
-			final boolean displayVideo = settings.getBoolean(type, false);
+			final String videoDetailsKey = ProgramSetting.getCheckedTag(ProgramSetting.Type.VIDEO_DETAILS_IN_PROGRAM);
+			final boolean displayVideo = settings.getBoolean(videoDetailsKey, false);
 			if (displayVideo) {
 				final Intent intent = ProgramVideoActivity.buildIntent(getActivity(), pose);
 				startActivityForResult(intent, 200);
@@ -387,7 +388,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 		}
 	}
 
-    private void setControlsVisible(boolean playing) {
+    private void showPlayingState(boolean playing) {
         ViewUtils.setVisibleOrInvisible(playing, durationText);
         ViewUtils.setVisibleOrInvisible(!playing, infoButton, playButton);
     }
@@ -420,8 +421,8 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 	 * resume rather than restart.
 	 */
 	private void startTimerPlayback() {
-		final String pkey = ProgramSetting.getCheckedTag(ProgramSetting.Type.TEACHER_VOICE);
-		if (settings.getBoolean(pkey, false)) {
+		final String teacherVoiceKey = ProgramSetting.getCheckedTag(ProgramSetting.Type.TEACHER_VOICE);
+		if (settings.getBoolean(teacherVoiceKey, false)) {
 			final String teacher = PoseResources.getLocalPath(getActivity(), pose, PoseResources.ResourceKind.PROGRAM_TEACHER_VOICE);
 			voiceService.play(teacher);
 		}
@@ -430,7 +431,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 	}
 
     private void startPlayback() {
-		final SharedPreferences prefs = getActivity().getSharedPreferences("PROGRAM_SETTINGS_PREFERENCE", 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences("PROGRAM_SETTINGS_PREFERENCE", Context.MODE_PRIVATE);
 		final String musicKey = ProgramSetting.Type.PROGRAM_MUSIC.name();
 		if (prefs.contains(musicKey)) {
 			final Track track = new Track();
@@ -452,7 +453,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 			if (playListener.isPlaying()) {
 				setPlaying(true);
 			} else {
-                setControlsVisible(false);
+                showPlayingState(false);
                 setActionBarVisible(true);
 			}
 		}
@@ -511,7 +512,7 @@ public class ProgramPoseFragment extends Fragment implements View.OnClickListene
 				timerStarted = false;
 				playListener.onTimerEnd();
 				if (!playListener.isPlaying()) {
-					setControlsVisible(false);
+					showPlayingState(false);
 				}
 			}
 		}

@@ -59,9 +59,9 @@ public abstract class Countdown {
         return String.format("%02d:%02d", minutes, seconds);
     }
 
-    private void updateRemaining(final long durationMillis) {
-        this.remainingMillis = durationMillis;
-        onTimeUpdate(durationMillis, formatTime(durationMillis));
+    private void updateRemaining(final long remainingMillis) {
+        this.remainingMillis = remainingMillis;
+        onTimeUpdate(remainingMillis, formatTime(remainingMillis));
     }
 
     private long toMillis(final long seconds) {

@@ -52,8 +52,8 @@ public class LoadingView extends RelativeLayout {
         /**
          * find all view in layout
          */
-        progressBar = (HoloCircularProgressBar) findViewById(R.id.holoCircularProgressBar);
-        percentText = (TextView) findViewById(android.R.id.title);
+        progressBar = findViewById(R.id.holoCircularProgressBar);
+        percentText = findViewById(android.R.id.title);
         closeButton = findViewById(android.R.id.closeButton);
     }
 

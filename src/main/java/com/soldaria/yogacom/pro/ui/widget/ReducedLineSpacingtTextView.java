@@ -24,7 +24,7 @@ public class ReducedLineSpacingtTextView extends TextView {
         // The font's recommended line spacing minus the actual line height. For example, 30 - 24 =
         // 6, so the height grows by 6 + 10 = 16 pixels. Nothing is added when the difference is
         // zero or negative.
-        final int lineSpace = (int) getPaint().getFontMetricsInt(null) - getLineHeight();
+        final int lineSpace = getPaint().getFontMetricsInt(null) - getLineHeight();
         if (lineSpace > 0) {
             setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight() + lineSpace + 10);
         }
